@@ -16,7 +16,7 @@ public final class PagedTextView extends ScrollPanel implements Runnable {
     private byte[] decodeBuffer = null;
 
     public boolean rendering = false;
-    private boolean paused = false;
+    public boolean paused = false;
     private boolean dirty = false;
     private boolean cancelled = false;
     private boolean refreshPending = false;
@@ -438,11 +438,11 @@ public final class PagedTextView extends ScrollPanel implements Runnable {
     }
 
     /**
-     * Ignored while layout is running (paused), after cancellation, or while the keyboard is
-     * active.
+     * Ignored while layout is running (paused), after cancellation, or while the loader is
+     * busy.
      */
     public final void scrollUp() {
-        if (cancelled || paused || ((GameCanvas)GameConfig.getCanvas()).keyboard.active) return;
+        if (cancelled || paused || ((GameCanvas)GameConfig.getCanvas()).keyboard.busy) return;
 
         if (!GameConfig.getVibrationEnabled()) {
             // Scroll by page
@@ -493,7 +493,7 @@ public final class PagedTextView extends ScrollPanel implements Runnable {
     }
 
     public final void scrollDown() {
-        if (cancelled || paused || ((GameCanvas)GameConfig.getCanvas()).keyboard.active) return;
+        if (cancelled || paused || ((GameCanvas)GameConfig.getCanvas()).keyboard.busy) return;
 
         if (!GameConfig.getVibrationEnabled()) {
             // Scroll by page
@@ -545,7 +545,7 @@ public final class PagedTextView extends ScrollPanel implements Runnable {
 
         this.iconVisible = false;
         if ((GameConfig.hintsEnabled && rendering)
-         || ((GameCanvas)GameConfig.getCanvas()).keyboard.active) {
+         || ((GameCanvas)GameConfig.getCanvas()).keyboard.busy) {
             g.drawImage(GameConfig.getBackgroundImage(), parentX + x + width - GameConfig.getBackgroundImage().getWidth() - 4, parentY + this.getY() + height - GameConfig.getBackgroundImage().getHeight() - 4, Graphics.LEFT | Graphics.TOP);
             this.iconVisible = true;
         }
@@ -637,15 +637,15 @@ public final class PagedTextView extends ScrollPanel implements Runnable {
     }
     
     /**
-     * Polls every 50 ms. A requested layout waits while another is running or the keyboard is
-     * active. The outer loop restarts the worker after any exception.
+     * Polls every 50 ms. A requested layout waits while another is running or the loader is
+     * busy. The outer loop restarts the worker after any exception.
      */
     public final void run() {
         // Worker thread loop
         do {
            try {
                 while (Thread.currentThread() == worker) {
-                    if (refreshPending && !rendering && !((GameCanvas)GameConfig.getCanvas()).keyboard.active) {
+                    if (refreshPending && !rendering && !((GameCanvas)GameConfig.getCanvas()).keyboard.busy) {
                         cancelled  = false;
                         rendering  = true;
                         // paused blocks scrollUp and scrollDown while the pages are rebuilt.

@@ -10,7 +10,7 @@ public final class ToggleItem extends WordWrapItem {
 		
 	public ToggleItem(UiItem parent, int xPos, int yPos, int stringId, BitmapFont f) {		
 		super(parent, xPos, yPos, stringId, f);
-		isVisible = true;
+		visible = true;
 	}
 	
 	public final void paint(Graphics g, int offsetX, int offsetY) {
