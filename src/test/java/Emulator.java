@@ -37,8 +37,8 @@ final class Emulator {
     }
 
     /** A start past the licence, accepted by a key as a user does. */
-    static Emulator accepted() throws Exception {
-        Emulator emulator = new Emulator("memory");
+    static Emulator accepted(String rms) throws Exception {
+        Emulator emulator = new Emulator(rms);
         emulator.press('1');
         emulator.waitUntil(() -> !(Boolean) emulator.get("showingLicence"));
         emulator.idle();
@@ -55,21 +55,34 @@ final class Emulator {
 
     // Input
 
+    /** The canvas acts on a change of key, a release too, at most once in 250 ms. */
     void press(int key) throws Exception {
         hold(key, 60);
+        Thread.sleep(400);
     }
 
     void hold(int key, long millis) throws Exception {
         call(canvas, "keyPressed", key);
         Thread.sleep(millis);
         call(canvas, "keyReleased", key);
-        Thread.sleep(40);
+        Thread.sleep(100);
+    }
+
+    /** Holds a key until the condition holds, as a user watching the screen does. */
+    void holdUntil(int key, BooleanSupplier condition) throws Exception {
+        call(canvas, "keyPressed", key);
+        try {
+            waitUntil(condition, 30000);
+        } finally {
+            call(canvas, "keyReleased", key);
+        }
+        idle();
     }
 
     /** Types letters with keys that send them as printable characters. */
     void type(String text) throws Exception {
         for (char ch : text.toCharArray()) {
-            press(ch);
+            hold(ch, 60);
         }
         idle();
     }
@@ -96,7 +109,11 @@ final class Emulator {
     }
 
     void waitUntil(BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        waitUntil(condition, 10000);
+    }
+
+    void waitUntil(BooleanSupplier condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
@@ -139,6 +156,12 @@ final class Emulator {
         return rows;
     }
 
+    /** Whether MainCl is still the MIDlet the emulator runs, not its launcher. */
+    boolean running() throws Exception {
+        Object midlet = loader.loadClass("org.microemu.MIDletBridge").getMethod("getCurrentMIDlet").invoke(null);
+        return midlet.getClass().getName().equals("MainCl");
+    }
+
     /** The labels of the commands the canvas shows. */
     List<String> commands() {
         List<String> labels = new ArrayList<>();
@@ -149,13 +172,13 @@ final class Emulator {
     }
 
     /** The text of a line of the current language's text file. */
-    String text(int id) {
-        try {
-            Object font = config.getMethod("getSmallFont").invoke(null);
-            return (String) call(font, "toText", config.getMethod("getTextBytes", int.class).invoke(null, id));
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+    String text(int id) throws Exception {
+        return decode(config.getMethod("getTextBytes", int.class).invoke(null, id));
+    }
+
+    /** Text encoded with the small font's table. */
+    String decode(Object codes) throws Exception {
+        return (String) call(config.getMethod("getSmallFont").invoke(null), "toText", codes);
     }
 
     // Reflection
