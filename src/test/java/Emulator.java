@@ -21,19 +21,28 @@ final class Emulator {
 
     /** rms is "memory", or "file" to keep the record store in user.home for the next start. */
     Emulator(String rms) throws Exception {
-        List<URL> urls = new ArrayList<>();
-        for (String name : new String[] {"MainCl", "org.microemu.app.Headless",
-                "org.microemu.app.Common", "javax.microedition.lcdui.Canvas",
-                "javax.microedition.io.Connector", "org.objectweb.asm.ClassVisitor"}) {
-            urls.add(Class.forName(name).getProtectionDomain().getCodeSource().getLocation());
-        }
-        loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader());
+        this(freshLoader(), rms);
+    }
+
+    /** A start in the given class loader; the test's own loader lets a test call the classes. */
+    Emulator(ClassLoader loader, String rms) throws Exception {
+        this.loader = loader;
         loader.loadClass("org.microemu.app.Headless").getMethod("main", String[].class).invoke(null,
                 (Object) new String[] {"--rms", rms, "--appclassloader", "system", "MainCl"});
         config = loader.loadClass("GameConfig");
         waitUntil(() -> field(config, "canvas") != null);
         canvas = field(config, "canvas");
         waitUntil(() -> (Boolean) get("started"));
+    }
+
+    private static ClassLoader freshLoader() throws Exception {
+        List<URL> urls = new ArrayList<>();
+        for (String name : new String[] {"MainCl", "org.microemu.app.Headless",
+                "org.microemu.app.Common", "javax.microedition.lcdui.Canvas",
+                "javax.microedition.io.Connector", "org.objectweb.asm.ClassVisitor"}) {
+            urls.add(Class.forName(name).getProtectionDomain().getCodeSource().getLocation());
+        }
+        return new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader());
     }
 
     /** A start past the licence, accepted by a key as a user does. */

@@ -1,0 +1,238 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The rules the jobs rest on, run on the classes of MainCl started once in the test's own loader,
+ * so that fonts, texts and key layout are those the program loads.
+ */
+public class RulesTest {
+    static final int NONE = Integer.MAX_VALUE;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        new Emulator(RulesTest.class.getClassLoader(), "memory");
+    }
+
+    static byte[] codes(String text) {
+        return GameConfig.getSmallFont().toBytes(text);
+    }
+
+    static int compare(String a, String b) {
+        return GameConfig.compareStrings(codes(a), codes(b));
+    }
+
+    /** The head of the top entry: its codes up to the first marker. */
+    static String head(KeyButton key) {
+        StringBuilder head = new StringBuilder();
+        for (int i = key.startIndex; key.keyStates[i % key.keyStates.length] >= 0; i++) {
+            head.append(GameConfig.getSmallFont().toText(key.keyStates, i % key.keyStates.length, 1));
+        }
+        return head.toString();
+    }
+
+    static String decode(KeyButton key, int number) {
+        byte[] buffer = new byte[key.bufferSize];
+        return GameConfig.getSmallFont().toText(buffer, 0, key.decode(number, buffer));
+    }
+
+    @Test
+    public void compareStringsSeesLettersAloneAndRanksAPrefixFirst() {
+        assertEquals(0, compare("House", "house"));
+        assertEquals(0, compare("Mädchen", "madchen"));
+        assertEquals(0, compare("Straße", "strase"));
+        assertEquals(0, compare("[x] bank", "bank"));
+        assertEquals(0, compare("(der) see", "see"));
+        assertEquals(0, compare("ice cream", "icecream"));
+        assertEquals(-1, compare("apple", "bank"));
+        assertEquals(1, compare("bank", "apple"));
+        assertEquals(-1, compare("ice", "ice cream"));
+        assertEquals(1, compare("ice cream", "ice"));
+    }
+
+    @Test
+    public void compareStringsAtReadsTheRingAcrossItsEndAndStopsAtAMarker() {
+        byte[] ring = new byte[GameConfig.doubleFrameLimit];
+        byte[] entry = codes("(x)House");
+        int start = ring.length - 4;
+        for (int i = 0; i < entry.length; i++) {
+            ring[(start + i) % ring.length] = entry[i];
+        }
+        ring[(start + entry.length) % ring.length] = -3;
+
+        assertEquals(0, GameConfig.compareStringsAt(ring, codes("house"), start, 5));
+        assertEquals(0, GameConfig.compareStringsAt(ring, codes("hou"), start, 3));
+        assertEquals(0, GameConfig.compareStringsAt(ring, codes("ho [x] u"), start, 8));
+        assertEquals(1, GameConfig.compareStringsAt(ring, codes("hot"), start, 3));
+        assertEquals(-1, GameConfig.compareStringsAt(ring, codes("hz"), start, 2));
+        assertEquals(-1, GameConfig.compareStringsAt(ring, codes("houses"), start, 6));
+    }
+
+    @Test
+    public void mapKeyCodeFollowsEachLayout() throws Exception {
+        Field layout = GameConfig.class.getDeclaredField("keyLayout");
+        layout.setAccessible(true);
+        assertEquals(0, GameConfig.getKeyLayout());
+        try {
+            int[][] layouts = {
+                {-5, -5, -6, -6, 105, -6, -202, -6, -7, -7, -16, -8, -204, -8, -11, -11, -26, NONE},
+                {-26, -5, -62, -4, -61, -3, -4, -7, -60, -2, -1, -6, -59, -1, -5, NONE},
+                {-20, -5, -5, -4, -6, -2, 22, -7, -21, -6, -2, -3, -1, -1, -11, NONE},
+            };
+            for (int i = 0; i < layouts.length; i++) {
+                layout.setInt(null, i);
+                assertEquals(-5, GameConfig.mapKeyCode(-256));
+                assertEquals(-7, GameConfig.mapKeyCode(-257));
+                for (int k = 0; k < layouts[i].length; k += 2) {
+                    assertEquals("layout " + i + " key " + layouts[i][k], layouts[i][k + 1],
+                            GameConfig.mapKeyCode(layouts[i][k]));
+                }
+            }
+        } finally {
+            layout.setInt(null, 0);
+        }
+    }
+
+    @Test
+    public void charTableAndByteTableReadTheirFormats() throws Exception {
+        CharTable table = new CharTable("/font/table");
+        assertEquals(GameConfig.letterStart, table.indexOf('a'));
+        assertEquals('ü', table.charAt(table.indexOf('ü')));
+        assertEquals(table.indexOf('u'), table.mapValue(table.indexOf('Ü')));
+        assertEquals(table.indexOf('s'), table.mapValue(table.indexOf('ß')));
+        assertEquals(table.indexOf('#'), table.mapValue(table.indexOf('#')));
+        assertEquals(0, table.indexOf('€'));
+        assertEquals(0, table.charAt((byte) -2));
+        assertEquals(0, table.mapValue((byte) -2));
+
+        ByteTable codes = new ByteTable(new ByteArrayInputStream(new byte[] {2, 0, 5, 2, 7, 8, 9, 1, 3}));
+        assertArrayEquals(new byte[] {7, 8}, codes.lookup((byte) 5));
+        assertArrayEquals(new byte[] {3}, codes.lookup((byte) 9));
+        assertNull(codes.lookup((byte) 7));
+        assertNull(new ByteTable(new ByteArrayInputStream(new byte[] {0})).lookup((byte) 0));
+    }
+
+    @Test
+    public void inputFieldCyclesCommitsDropsAndClears() throws Exception {
+        InputField field = new InputField(0, 0, 100, 22);
+        for (int i = 0; i < 6; i++) {
+            field.handleKey('7');
+            field.handleKey(NONE);
+        }
+        assertTrue(field.active);
+        assertEquals("", field.text);
+        Thread.sleep(750);
+        field.handleKey(NONE);
+        assertFalse(field.active);
+        assertEquals("p", field.text);
+
+        field.handleKey('2');
+        field.handleKey(NONE);
+        field.handleKey('#');
+        assertEquals("pa", field.text);
+        field.handleKey('3');
+        field.handleKey(NONE);
+        field.handleKey('3');
+        field.handleKey(-4);
+        assertEquals("pae", field.text);
+        field.handleKey('4');
+        field.handleKey(-3);
+        field.handleKey(NONE);
+        assertFalse(field.active);
+        assertEquals("pae", field.text);
+
+        long end = System.currentTimeMillis() + 1100;
+        while (System.currentTimeMillis() < end) {
+            field.handleKey('*');
+            Thread.sleep(15);
+        }
+        assertEquals("", field.text);
+
+        while (field.text.length() < 100) {
+            field.text += "a";
+        }
+        for (int i = 0; i < 2; i++) {
+            field.handleKey('2');
+            field.handleKey('#');
+            assertEquals(101, field.text.length());
+        }
+    }
+
+    @Test
+    public void wrappedTextBreaksAtSpacesWithinTheWidth() {
+        WrappedText text = new WrappedText("/eula.txt", 60);
+        int first = text.getLineCount();
+        String words = "one two three four five six seven eight nine ten";
+        text.wrapText(words);
+
+        StringBuilder joined = new StringBuilder();
+        for (int i = first; i < text.getLineCount(); i++) {
+            assertTrue(GameConfig.getSmallFont().stringWidth(text.getLine(i)) <= 60);
+            joined.append(i > first ? " " : "").append(GameConfig.getSmallFont().toText(text.getLine(i)));
+        }
+        assertTrue(text.getLineCount() - first > 2);
+        assertEquals(words, joined.toString());
+    }
+
+    @Test
+    public void bitmapFontReadsCodesAcrossTheRingAndExpandsTableCodes() throws Exception {
+        BitmapFont font = GameConfig.getSmallFont();
+        assertEquals("Straße grün", font.toText(font.toBytes("Straße grün")));
+
+        byte[] ring = new byte[6];
+        byte[] word = font.toBytes("abcd");
+        for (int i = 0; i < word.length; i++) {
+            ring[(4 + i) % ring.length] = word[i];
+        }
+        assertEquals("abcd", font.toText(ring, 4, 4));
+        assertEquals(font.stringWidth("abcd"), font.measure(ring, 4, 4, null));
+        assertEquals(0, font.charWidth((byte) -2));
+
+        byte x = font.codeOf('x');
+        byte[] yz = font.toBytes("yz");
+        ByteTable codes = new ByteTable(new ByteArrayInputStream(new byte[] {1, 0, x, 2, yz[0], yz[1]}));
+        assertEquals(font.stringWidth("ayz"), font.measureEncoded(font.toBytes("ax"), 0, 2, codes));
+    }
+
+    @Test
+    public void keyButtonFindsPagesBothWaysAndDecodes() {
+        KeyButton key = new KeyButton("/data/A");
+        assertEquals("apple", decode(key, 0));
+        assertEquals("year", decode(key, 52));
+
+        assertTrue(key.fetch("*", null));
+        assertEquals(0, key.startIndex);
+        assertFalse(key.prepareBack());
+
+        assertTrue(key.fetch("mo", null));
+        assertEquals("moon", head(key));
+        assertFalse(key.fetch("mu", null));
+        assertEquals("night", head(key));
+        assertTrue(key.startIndex < GameConfig.frameLimit);
+        assertFalse(key.fetch("zzz", null));
+        assertEquals("year", head(key));
+        key.recycle();
+        assertEquals(-1, key.keyStates[key.startIndex]);
+        key.recycle();
+        assertEquals(-1, key.keyStates[key.startIndex]);
+
+        key.fetch("", null);
+        for (int i = 1; i <= 52; i++) {
+            key.recycle();
+            assertEquals(decode(key, i), head(key));
+        }
+        for (int i = 51; i >= 0; i--) {
+            assertTrue(key.prepareBack());
+            assertEquals(decode(key, i), head(key));
+        }
+        assertFalse(key.prepareBack());
+    }
+}
