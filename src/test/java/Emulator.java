@@ -166,9 +166,13 @@ final class Emulator {
     }
 
     /** Whether MainCl is still the MIDlet the emulator runs, not its launcher. */
-    boolean running() throws Exception {
-        Object midlet = loader.loadClass("org.microemu.MIDletBridge").getMethod("getCurrentMIDlet").invoke(null);
-        return midlet.getClass().getName().equals("MainCl");
+    boolean running() {
+        try {
+            Object midlet = loader.loadClass("org.microemu.MIDletBridge").getMethod("getCurrentMIDlet").invoke(null);
+            return midlet != null && midlet.getClass().getName().equals("MainCl");
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** The labels of the commands the canvas shows. */

@@ -295,10 +295,10 @@ public class JobsTest {
         assertTrue(e.running());
         e.command("menuCommand");
         e.press(Emulator.FIRE);
-        assertFalse(e.running());
+        e.waitUntil(() -> !e.running());
 
         Emulator other = Emulator.accepted("memory");
         other.press(Emulator.END);
-        assertFalse(other.running());
+        other.waitUntil(() -> !other.running());
     }
 }
