@@ -33,6 +33,8 @@ final class Emulator {
         waitUntil(() -> field(config, "canvas") != null);
         canvas = field(config, "canvas");
         waitUntil(() -> (Boolean) get("started"));
+        // The first start's last paint
+        Thread.sleep(300);
     }
 
     private static ClassLoader freshLoader() throws Exception {
@@ -48,9 +50,7 @@ final class Emulator {
     /** A start past the licence, accepted by a key as a user does. */
     static Emulator accepted(String rms) throws Exception {
         Emulator emulator = new Emulator(rms);
-        emulator.press('1');
-        emulator.waitUntil(() -> !(Boolean) emulator.get("showingLicence"));
-        emulator.idle();
+        emulator.holdUntil('1', () -> !(Boolean) emulator.get("showingLicence"));
         return emulator;
     }
 

@@ -87,15 +87,16 @@ public class JobsTest {
     public void typingCyclesCommitsAppendsAndDeletes() throws Exception {
         Emulator e = Emulator.accepted("memory");
         Object bar = e.get("inputBar");
-        e.press('2');
-        e.press('2');
+        // Presses of the popup's keys come well within the 700 ms that commit a letter
+        e.hold('2', 60);
+        e.hold('2', 60);
         assertTrue((Boolean) Emulator.field(bar, "active"));
         assertEquals("", e.field());
         Thread.sleep(800);
         assertEquals("b", e.field());
 
-        e.press('2');
-        e.press('3');
+        e.hold('2', 60);
+        e.hold('3', 60);
         assertEquals("ba", e.field());
         Thread.sleep(800);
         assertEquals("bad", e.field());
@@ -103,8 +104,8 @@ public class JobsTest {
         assertEquals("badx", e.field());
         e.press('*');
         assertEquals("bad", e.field());
-        e.press('9');
-        e.press(Emulator.LEFT);
+        e.hold('9', 60);
+        e.hold(Emulator.LEFT, 60);
         Thread.sleep(800);
         assertEquals("bad", e.field());
         e.hold('*', 1300);
