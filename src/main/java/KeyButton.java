@@ -102,13 +102,14 @@ public final class KeyButton {
         load(block);
         startIndex = blockOffsets[block];
 
+        int order = -1;
         while (keyStates[startIndex] != -1
-                && GameConfig.compareStringsAt(keyStates, key, startIndex, key.length) < 0) {
+                && (order = GameConfig.compareStringsAt(keyStates, key, startIndex, key.length)) < 0) {
             startIndex = nextEntry(startIndex);
         }
 
-        boolean found = keyStates[startIndex] != -1
-                && GameConfig.compareStringsAt(keyStates, key, startIndex, key.length) == 0;
+        // Past the last head the order stays that of the last entry, which comes before the word
+        boolean found = order == 0;
         if (keyStates[startIndex] == -1) {
             prepareBack();
         }
