@@ -39,9 +39,10 @@ public class WordWrapItem extends UiItem {
             if (idx == bytes.length || bytes[idx] == GameConfig.getSmallFont().charCodeOf(' ')) {  
                 if (xOffset + parentX + x > GameConfig.leftOffset + GameConfig.panelWidth - GameConfig.margin && (idx < bytes.length || width > 0)) {
                     row++;
-                    xOffset = 0;
-                    width = xOffset;
-                } else if (idx < bytes.length) {
+                    xOffset -= width;
+                    width = 0;
+                }
+                if (idx < bytes.length) {
                     xOffset += font.charWidth(bytes[idx]);
                 }
                 font.drawBytes(
@@ -83,9 +84,10 @@ public class WordWrapItem extends UiItem {
             if (idx == bytes.length || bytes[idx] == GameConfig.getSmallFont().charCodeOf(' ')) {  
                 if (width + parentWidth + x > GameConfig.leftOffset + GameConfig.panelWidth - GameConfig.margin && (idx < bytes.length || xOffset > 0)) {
                     row++;
-                    width = 0;
+                    width -= xOffset;
                     xOffset = 0;
-                } else if (idx < bytes.length) {
+                }
+                if (idx < bytes.length) {
                     width += font.charWidth(bytes[idx]);
                 }
                 xOffset = width;

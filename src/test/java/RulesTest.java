@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -234,5 +236,36 @@ public class RulesTest {
             assertEquals(decode(key, i), head(key));
         }
         assertFalse(key.prepareBack());
+    }
+
+    @Test
+    public void wordWrapItemPutsTheWordAfterAWrapBesideTheWrappedOne() {
+        BitmapFont font = GameConfig.getSmallBoldFont();
+        int step = font.lineHeight + 1;
+        int right = GameConfig.leftOffset + GameConfig.panelWidth - GameConfig.margin;
+        // text 14 at 100 px as in the settings; text 10 at 70 px, where forgetting a wrapped
+        // word's width would save a row
+        Object[][] cases = {{14, 100, new String[] {"Select words", "when browsing"}},
+            {10, 70, new String[] {"Look up in", "both", "dictionaries"}}};
+        for (Object[] c : cases) {
+            String[] rows = (String[]) c[2];
+            int x = right - (Integer) c[1];
+            WordWrapItem item = new WordWrapItem(null, 0, 0, (Integer) c[0], font);
+            item.onEvent(x);
+            assertEquals(rows.length * step, item.getHeight2());
+
+            Image painted = Image.createImage(right, 4 * step);
+            Image expected = Image.createImage(right, 4 * step);
+            item.paint(painted.getGraphics(), x, 0);
+            for (int i = 0; i < rows.length; i++) {
+                font.drawString(expected.getGraphics(), rows[i], x, i * step);
+            }
+            int[] got = new int[right * 4 * step];
+            int[] want = new int[got.length];
+            painted.getRGB(got, 0, right, 0, 0, right, 4 * step);
+            expected.getRGB(want, 0, right, 0, 0, right, 4 * step);
+            assertArrayEquals(rows[1], want, got);
+            assertEquals(rows.length * step, item.getHeight2());
+        }
     }
 }
