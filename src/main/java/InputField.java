@@ -119,7 +119,7 @@ public final class InputField extends UiItem {
             { 'w', 'x', 'y', 'z', '9', } };
 
     /**
-     * Set whenever the visible state changes; this class clears it only after a long-press clear.
+     * Set whenever the visible state changes; this class never clears it.
      */
     public boolean dirty = true;
 
@@ -149,6 +149,8 @@ public final class InputField extends UiItem {
                 * padding, dy + height2 - 2 * padding);
 
         // Draw the icon on the right side of the field
+        int prevClipX = g.getClipX();
+        int prevClipY = g.getClipY();
         int prevClipWidth = g.getClipWidth();
         int prevClipHeight = g.getClipHeight();
 
@@ -186,7 +188,7 @@ public final class InputField extends UiItem {
         }
 
         // Restore the previous clipping area
-        g.setClip(0, 0, prevClipWidth, prevClipHeight);
+        g.setClip(prevClipX, prevClipY, prevClipWidth, prevClipHeight);
     }
 
     private void drawPopup(Graphics g, int dx, int dy) {
@@ -349,7 +351,7 @@ public final class InputField extends UiItem {
                         text = "";
                         bgColor = 0xffffff;
                         consumed = true;
-                        dirty = false;
+                        dirty = true;
                     } else {
                         // Check if a char selection from a popup must be
                         // aborted

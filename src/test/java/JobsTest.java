@@ -152,6 +152,12 @@ public class JobsTest {
         assertEquals(RED, e.barColour());
         assertEquals(1, e.mode());
         assertEquals("Jahr [jaːɐ]", e.rows().get(0));
+
+        // Cleared by holding '*', the field looks a word up in the other dictionary again
+        e.hold('*', 1300);
+        e.type("sea");
+        assertEquals(0, e.mode());
+        assertEquals(WHITE, e.barColour());
     }
 
     @Test
