@@ -7,7 +7,7 @@ public final class BackgroundLoader implements Runnable {
     public boolean busy = false;
     public int lastResult = 0;
     public boolean interrupted = false;
-    private boolean pending = false;
+    private volatile boolean pending = false;
     private boolean resultReady = false;
     private String requestKey = "";
     private int providerIndex = 0;
@@ -79,11 +79,12 @@ public final class BackgroundLoader implements Runnable {
     public final void requestWithFallback(String query, int providerIndex, boolean allowFallback) {
         this.requestId++;
         this.requestKey = query;
-        this.pending = true;
         this.lastResult = 0;
         this.resultReady = false;
         this.providerIndex = providerIndex;
         this.fallbackAllowed = allowFallback;
+        // Set last, so the worker that sees it sees the request's other fields too.
+        this.pending = true;
     }
 
     public final void request(String query, int providerIndex) {

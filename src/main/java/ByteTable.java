@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -38,7 +39,7 @@ public final class ByteTable {
             keys[i] = StreamReader.readByte(is);
             // Each value length is also a signed byte, so a value holds at most 127 bytes.
             values[i] = new byte[StreamReader.readByte(is)];
-            is.read(values[i]);
+            new DataInputStream(is).readFully(values[i]);
         }
     }
 

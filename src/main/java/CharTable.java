@@ -39,8 +39,8 @@ public final class CharTable {
         indexMap = new byte[mapSize];
 
         // Initially assume a one-to-one mapping between chars and indexes
-        for (byte i = 0; i < (byte) indexMap.length; i++) {
-            indexMap[i] = i;
+        for (int i = 0; i < indexMap.length; i++) {
+            indexMap[i] = (byte) i;
         }
 
         // First read a list of chars...

@@ -3,6 +3,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
@@ -491,8 +492,14 @@ public abstract class GameConfig {
     	int result = 0;
     	
     	for (int i=0; i<textPaths.length; i++) {
-    		if (getCanvas().getClass().getResourceAsStream(textPaths[i]) != null)
+    		InputStream is = getCanvas().getClass().getResourceAsStream(textPaths[i]);
+    		if (is != null) {
     			result++;
+    			try {
+    				is.close();
+    			} catch (IOException e) {
+    			}
+    		}
     	}
     	
     	return result;

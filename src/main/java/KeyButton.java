@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -49,7 +50,7 @@ public final class KeyButton {
     public KeyButton(String path) {
         this.path = path;
         try {
-            InputStream is = this.getClass().getResourceAsStream(path);
+            DataInputStream is = new DataInputStream(this.getClass().getResourceAsStream(path));
 
             base = is.read();
             blockSize = StreamReader.readShort(is);
@@ -59,7 +60,7 @@ public final class KeyButton {
             heads = new byte[StreamReader.readShort(is)][];
             for (int i = 0; i < heads.length; i++) {
                 heads[i] = new byte[is.read()];
-                is.read(heads[i]);
+                is.readFully(heads[i]);
                 if (heads[i].length > bufferSize) {
                     bufferSize = heads[i].length;
                 }

@@ -371,13 +371,15 @@ public final class PagedTextView extends ScrollPanel implements Runnable {
         }
 
         // When the top row is the last page of a group, the whole group leaves the view. Its pages
-        // are freed back to its status-0 head.
+        // are freed back to its head: the status-0 page or, in a group of one page, the status-2
+        // page itself, which follows an empty slot or another group's last page.
         if (pages[scrollIndex] != null && pages[scrollIndex].status == 2) {
             sources[sourceIndex].recycle();
             int idx = scrollIndex;
             do {
                 int pos = idx;
-                if (pages[pos].status == 0) {
+                LineBuffer prev = pages[(idx - 1 + super.itemCount) % super.itemCount];
+                if (pages[pos].status == 0 || prev == null || prev.status == 2) {
                     pages[pos].clear();
                     pages[pos] = null;
                     break;
@@ -408,9 +410,10 @@ public final class PagedTextView extends ScrollPanel implements Runnable {
 
         // A group whose head is just below the window is entirely out of view; it is freed up to
         // its status-2 page. The visible page before that head is the previous group's last page,
-        // so its anchor is where fillBackward must resume.
+        // so its anchor is where fillBackward must resume. A group of one page has status 2 alone.
         if (pages[(scrollIndex + super.visibleRows) % super.itemCount] != null &&
-            pages[(scrollIndex + super.visibleRows) % super.itemCount].status == 0) {
+            (pages[(scrollIndex + super.visibleRows) % super.itemCount].status == 0 ||
+             pages[(scrollIndex + super.visibleRows - 1) % super.itemCount].status == 2)) {
             int idx = scrollIndex;
             byte offset = super.visibleRows;
             do {
@@ -638,7 +641,7 @@ public final class PagedTextView extends ScrollPanel implements Runnable {
     
     /**
      * Polls every 50 ms. A requested layout waits while another is running or the loader is
-     * busy. The outer loop restarts the worker after any exception.
+     * busy. The outer loop restarts the worker after any exception, which ends the layout.
      */
     public final void run() {
         // Worker thread loop
@@ -672,6 +675,9 @@ public final class PagedTextView extends ScrollPanel implements Runnable {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                // A layout that failed is over, so the next one may run and scrolling resumes.
+                paused = false;
+                rendering = false;
             }
         } while (true);
     }
@@ -723,14 +729,15 @@ public final class PagedTextView extends ScrollPanel implements Runnable {
                 appendMarkup(
                     toLayout,
                     groupStart,
-                    bufIdx - groupStart,
+                    (bufIdx - groupStart + GameConfig.doubleFrameLimit) % GameConfig.doubleFrameLimit,
                     0
                 );
                 // A group that produced no page leaves readPos where it was.
-                if (writePos < 0) continue;
-                col = bufIdx + 1;
-                groupStart = readPos = col;
-                pages[writePos].anchor = readPos;
+                if (writePos >= 0) {
+                    col = bufIdx + 1;
+                    groupStart = readPos = col;
+                    pages[writePos].anchor = readPos;
+                }
             }
             if (toLayout[bufIdx] == -1) break;
 

@@ -62,12 +62,11 @@ public final class TextResource extends WrappedText {
             currChar = 0;
             currLine = "";
             int i = 0;
-            // This loop only ends after lineSpacing '\n' characters, so the resource must begin
-            // with at least that many complete lines.
+            // A resource that ends before lineSpacing lines leaves the remaining ones empty.
             while (i < GameConfig.lineSpacing) {
                 // Read the next char
                 currChar = isr.read();
-                if ((char) currChar == '\n') {
+                if (currChar == -1 || (char) currChar == '\n') {
                     // Found a line! Store it and start a new one
                     lines2[i] = GameConfig.getSmallBoldFont().toBytes(
                             currLine);
@@ -102,6 +101,11 @@ public final class TextResource extends WrappedText {
             wrapText(currLine);
         } catch (IOException e) {
             // Can't read the resource, ignore
+        } finally {
+            try {
+                if (is != null) is.close();
+            } catch (IOException e) {
+            }
         }
     }
 

@@ -68,7 +68,12 @@ public class WrappedText {
 			}
 		} catch (IOException ioe) {
 			return;
-		} 		
+		} finally {
+			try {
+				if (is != null) is.close();
+			} catch (IOException ioe) {
+			}
+		}
 	}
 	
 	/** Adds a new line to the TextList */
@@ -81,8 +86,9 @@ public class WrappedText {
 	
 	/** Stores a line to the TextList */
 	private void storeLine(final byte []line, int offset, int length) {
-		// Writes to slot lineCount - 1, so nextLine must be called first.
-		if (lineCount < 0 || lineCount >= 127)
+		// Writes to slot lineCount - 1, so nextLine must be called first. Once all 127 lines are
+		// held, a later line replaces the last one.
+		if (lineCount < 0 || lineCount > 127)
 			return;
 		
 		lines[lineCount-1] = new byte[length];
@@ -110,10 +116,10 @@ public class WrappedText {
 					lastWidth = currentWidth;
 				} else {
 					nextLine();
+					storeLine(line, start, word_start - start);
 					if (lineCount >= 127)
 						return;
 					
-					storeLine(line, start, word_start - start);
 					// Carries the width measured after the break point over into the new line.
 					currentWidth = currentWidth - lastWidth;
 					start = word_start + 1;

@@ -156,7 +156,10 @@ final class Emulator {
 
     /** The visible rows of the list, each as the text of its runs. */
     List<String> rows() {
-        Object view = get("contentView");
+        return rows(get("contentView"));
+    }
+
+    static List<String> rows(Object view) {
         Object[] pages = (Object[]) field(view, "pages");
         int top = (Integer) field(view, "scrollIndex");
         List<String> rows = new ArrayList<>();

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.microedition.lcdui.Image;
 
@@ -44,6 +48,27 @@ public class RulesTest {
     static String decode(KeyButton key, int number) {
         byte[] buffer = new byte[key.bufferSize];
         return GameConfig.getSmallFont().toText(buffer, 0, key.decode(number, buffer));
+    }
+
+    /**
+     * Writes text into a ring otherwise filled with -1, from start on, and lays it out in the view:
+     * strings as codes, numbers as markers.
+     */
+    static List<String> layOut(PagedTextView view, KeyButton key, int start, Object... text) throws Exception {
+        Arrays.fill(key.keyStates, (byte) -1);
+        int at = start;
+        for (Object part : text) {
+            byte[] bytes = part instanceof String ? codes((String) part) : new byte[] {((Integer) part).byteValue()};
+            for (byte b : bytes) {
+                key.keyStates[at++ % key.keyStates.length] = b;
+            }
+        }
+        key.startIndex = start;
+        view.setSource((byte) 0);
+        while ((Boolean) Emulator.field(view, "refreshPending") || view.rendering) {
+            Thread.sleep(20);
+        }
+        return Emulator.rows(view);
     }
 
     @Test
@@ -115,6 +140,17 @@ public class RulesTest {
         assertEquals(0, table.charAt((byte) -2));
         assertEquals(0, table.mapValue((byte) -2));
 
+        // 200 chars and no map bytes: each maps to itself, past index 127 too
+        byte[] wide = new byte[2 + 400];
+        wide[1] = (byte) 200;
+        for (int i = 0; i < 200; i++) {
+            wide[2 + 2 * i] = (byte) (' ' + i);
+        }
+        Files.write(new File(new File(RulesTest.class.getProtectionDomain().getCodeSource().getLocation().toURI()), "wide").toPath(), wide);
+        CharTable plain = new CharTable("/wide");
+        assertEquals(150, plain.mapValue(plain.indexOf((char) (' ' + 150))) & 0xff);
+        assertEquals(5, plain.mapValue((byte) 5));
+
         ByteTable codes = new ByteTable(new ByteArrayInputStream(new byte[] {2, 0, 5, 2, 7, 8, 9, 1, 3}));
         assertArrayEquals(new byte[] {7, 8}, codes.lookup((byte) 5));
         assertArrayEquals(new byte[] {3}, codes.lookup((byte) 9));
@@ -168,8 +204,8 @@ public class RulesTest {
         }
     }
 
-    @Test
-    public void wrappedTextBreaksAtSpacesWithinTheWidth() {
+    @Test(timeout = 10000)
+    public void wrappedTextBreaksAtSpacesKeeps127LinesAndReadsAShortFile() throws Exception {
         WrappedText text = new WrappedText("/eula.txt", 60);
         int first = text.getLineCount();
         String words = "one two three four five six seven eight nine ten";
@@ -182,6 +218,23 @@ public class RulesTest {
         }
         assertTrue(text.getLineCount() - first > 2);
         assertEquals(words, joined.toString());
+
+        // The 127th line, ending a line and wrapped off a longer one
+        for (String line : new String[] {"one", words}) {
+            WrappedText full = new WrappedText("/eula.txt", 60);
+            while (full.getLineCount() < 126) {
+                full.wrapText("one");
+            }
+            full.wrapText(line);
+            assertEquals(127, full.getLineCount());
+            assertArrayEquals(line.equals(words) ? text.getLine(first) : codes("one"), full.getLine(126));
+        }
+
+        // A text file shorter than the unwrapped lines
+        TextResource labels = new TextResource("/eula.txt", 60);
+        String eula = new String(RulesTest.class.getResourceAsStream("/eula.txt").readAllBytes(), "UTF-8");
+        assertArrayEquals(GameConfig.getSmallBoldFont().toBytes(eula.split("\n")[0]), labels.getLine2(0));
+        assertEquals(0, labels.getLine2(GameConfig.lineSpacing - 1).length);
     }
 
     @Test
@@ -266,6 +319,31 @@ public class RulesTest {
             expected.getRGB(want, 0, right, 0, 0, right, 4 * step);
             assertArrayEquals(rows[1], want, got);
             assertEquals(rows.length * step, item.getHeight2());
+        }
+    }
+
+    @Test(timeout = 30000)
+    public void pagedTextViewLaysOutAcrossTheRingEndStopsAtTheEndAndPagesPastOnePageGroups() throws Exception {
+        KeyButton key = new KeyButton("/data/A");
+        PagedTextView view = new PagedTextView(0, 0, 120, 200, new KeyButton[] {key, key});
+        boolean vibration = GameConfig.getVibrationEnabled();
+        GameConfig.setVibrationEnabled(false);
+        try {
+            assertEquals(Arrays.asList("ab", "cd"), layOut(view, key, key.keyStates.length - 3, "ab", -6, "cd", -2, -1));
+            // What follows the end is left over from earlier text
+            assertEquals(0, layOut(view, key, 0, "x", -1, "y", -3, "z", -2, -1).size());
+
+            Object[] text = new Object[4 + 4 * 30 + 1];
+            System.arraycopy(new Object[] {"a", -3, "b", -2}, 0, text, 0, 4);
+            for (int i = 4; i < text.length - 1; i += 4) {
+                System.arraycopy(new Object[] {"c", -6, "d", -2}, 0, text, i, 4);
+            }
+            text[text.length - 1] = -1;
+            assertEquals(Arrays.asList("ab", "c", "d"), layOut(view, key, 0, text).subList(0, 3));
+            view.scrollDown();
+            assertEquals(Arrays.asList("c", "d", "c"), Emulator.rows(view).subList(0, 3));
+        } finally {
+            GameConfig.setVibrationEnabled(vibration);
         }
     }
 }
