@@ -53,7 +53,7 @@ public final class CheckBoxItem extends UiItem {
     }
 
     public final void paint(Graphics graphics, int offsetX, int offsetY) {
-        this.label.getWidth2();
+        this.label.getWidth();
         if (isActive()) {
             this.label.selected = true;
         }
@@ -65,9 +65,9 @@ public final class CheckBoxItem extends UiItem {
         this.label.selected = false;
     }
 
-    public final int getWidth2() {
+    public final int getWidth() {
         // A label 60 px wide and an image 12 px wide give 78.
-        return this.label.getWidth2() + 6 + this.checkImages[0].getWidth();
+        return this.label.getWidth() + 6 + this.checkImages[0].getWidth();
     }
 
     public final void onEvent(int width) {
@@ -75,7 +75,7 @@ public final class CheckBoxItem extends UiItem {
         this.label.onEvent(width + super.x + this.checkImages[0].getWidth() + 4);
     }
 
-    public final int getHeight2() {
-        return this.label.getHeight2();
+    public final int getHeight() {
+        return this.label.getHeight();
     }
 }

@@ -30,7 +30,7 @@ public final class ChoiceMenu extends UiItem {
         // Fixed capacity of three; addItem writes into this array, so at most three options may be
         // added.
         this.items = new WordWrapItem[3];
-        super.width = this.header.getWidth2();
+        super.width = this.header.getWidth();
         // The second option starts as the confirmed choice before any key is pressed.
         this.selectedIndex = 1;
         try {
@@ -87,7 +87,7 @@ public final class ChoiceMenu extends UiItem {
     public final void paint(Graphics graphics, int offsetX, int offsetY) {
         this.header.paint(graphics, offsetX + super.x, offsetY + getY());
         int yOffset = 0;
-        int totalHeight = this.header.getHeight2();
+        int totalHeight = this.header.getHeight();
         for (int i = 0; i < this.itemCount; i++) {
             // The highlight flag is set only for this draw and cleared below, so the cursor is
             // shown only while the menu is active.
@@ -101,7 +101,7 @@ public final class ChoiceMenu extends UiItem {
                 // the text.
                 graphics.drawImage(this.markIcons[selectedFlag], this.iconX + offsetX + super.x, offsetY + getY() + totalHeight + 2, 20);
             }
-            totalHeight += this.items[i].getHeight2();
+            totalHeight += this.items[i].getHeight();
             this.items[i].selected = false;
         }
     }
@@ -111,13 +111,13 @@ public final class ChoiceMenu extends UiItem {
         this.itemCount++;
     }
 
-    public final int getWidth2() {
-        int maxWidth = this.header.getWidth2();
+    public final int getWidth() {
+        int maxWidth = this.header.getWidth();
         int unused = 0;
         for (int i = 0; i < this.itemCount; i++) {
             // Width counts the mark icon plus its 3 px gap, so this needs markIcons[0] to have
             // loaded.
-            int width = this.items[i].getWidth2() + this.markIcons[0].getWidth() + 3;
+            int width = this.items[i].getWidth() + this.markIcons[0].getWidth() + 3;
             if (width > maxWidth) {
                 maxWidth = width;
             }
@@ -145,10 +145,10 @@ public final class ChoiceMenu extends UiItem {
         }
     }
 
-    public final int getHeight2() {
-        int totalHeight = this.header.getHeight2();
+    public final int getHeight() {
+        int totalHeight = this.header.getHeight();
         for (int i = 0; i < this.itemCount; i++) {
-            totalHeight += this.items[i].getHeight2();
+            totalHeight += this.items[i].getHeight();
         }
         return totalHeight;
     }

@@ -13,8 +13,8 @@ public final class InputField extends UiItem {
         super(null, dx, dy, width, height);
 
         // These copies of the size are what drawBox and drawPopup use.
-        width2 = width;
-        height2 = height;
+        boxWidth = width;
+        boxHeight = height;
     }
 
     /*
@@ -73,8 +73,8 @@ public final class InputField extends UiItem {
     public String text = "";
 
     // Size
-    private int width2 = 0;
-    private int height2 = 0;
+    private int boxWidth = 0;
+    private int boxHeight = 0;
 
     // Time of the last handled key and time when the current key was first
     // pressed
@@ -130,23 +130,23 @@ public final class InputField extends UiItem {
         g.setColor(bgColor);
 
         // Background
-        g.fillRect(dx + padding, dy + padding, width2 - 2 * padding,
-                height2 - 2 * padding);
+        g.fillRect(dx + padding, dy + padding, boxWidth - 2 * padding,
+                boxHeight - 2 * padding);
 
         // Borders
         g.setColor(0x444444);
         // The top and left borders are dark and the bottom and right borders are light, which
         // gives a sunken look.
-        g.drawLine(dx + padding, dy + padding, dx + width2 - 2 * padding, dy
+        g.drawLine(dx + padding, dy + padding, dx + boxWidth - 2 * padding, dy
                 + padding);
-        g.drawLine(dx + padding, dy + padding, dx + padding, dy + height2 - 2
+        g.drawLine(dx + padding, dy + padding, dx + padding, dy + boxHeight - 2
                 * padding);
 
         g.setColor(0xaaaaaa);
-        g.drawLine(dx + padding, dy + height2 - 2 * padding, dx + width2 - 2
-                * padding, dy + height2 - 2 * padding);
-        g.drawLine(dx + width2 - 2 * padding, dy + 2 * padding, dx + width2 - 2
-                * padding, dy + height2 - 2 * padding);
+        g.drawLine(dx + padding, dy + boxHeight - 2 * padding, dx + boxWidth - 2
+                * padding, dy + boxHeight - 2 * padding);
+        g.drawLine(dx + boxWidth - 2 * padding, dy + 2 * padding, dx + boxWidth - 2
+                * padding, dy + boxHeight - 2 * padding);
 
         // Draw the icon on the right side of the field
         int prevClipX = g.getClipX();
@@ -162,29 +162,29 @@ public final class InputField extends UiItem {
             iconField = GameConfig.getImageA(iconIndex);
         }
         // The icon sits 18 px in from the right edge and is centred vertically.
-        g.drawImage(iconField, dx + width2 - 18,
-                dy + (height2 - iconField.getHeight()) / 2, Graphics.TOP
+        g.drawImage(iconField, dx + boxWidth - 18,
+                dy + (boxHeight - iconField.getHeight()) / 2, Graphics.TOP
                         | Graphics.LEFT);
         // Custom clip and draw the proper substring
-        g.setClip(dx + padding + 3, dy + padding + 3, width2 - 2 * padding - 2,
-                height2 - 2 * padding - 2);
+        g.setClip(dx + padding + 3, dy + padding + 3, boxWidth - 2 * padding - 2,
+                boxHeight - 2 * padding - 2);
         String stringToDraw = getTrimmedText();
 
         int stringToDrawWidth = GameConfig.getSmallBoldFont().stringWidth(
                 stringToDraw);
 
-        // The inner text width is width2 minus the padding and 3 px margins. With width2 = 60,
-        // text up to 52 px is left-aligned. Wider text is shifted left by (width - width2 + 4), so
+        // The inner text width is boxWidth minus the padding and 3 px margins. With boxWidth = 60,
+        // text up to 52 px is left-aligned. Wider text is shifted left by (width - boxWidth + 4), so
         // its end stays visible. For example, 70 px text starts at dx - 14.
-        if (stringToDrawWidth <= width2 - 2 * padding - 6) {
+        if (stringToDrawWidth <= boxWidth - 2 * padding - 6) {
             GameConfig.getSmallBoldFont().drawString(g, getTrimmedText(),
                     dx + padding + 3,
-                    dy + (height2 - GameConfig.getSmallBoldFont().height) / 2);
+                    dy + (boxHeight - GameConfig.getSmallBoldFont().height) / 2);
         } else {
             // Text too wide: keep its end visible
             GameConfig.getSmallBoldFont().drawString(g, getTrimmedText(),
-                    dx - (stringToDrawWidth - width2 + padding + 3),
-                    dy + (height2 - GameConfig.getSmallBoldFont().height) / 2);
+                    dx - (stringToDrawWidth - boxWidth + padding + 3),
+                    dy + (boxHeight - GameConfig.getSmallBoldFont().height) / 2);
         }
 
         // Restore the previous clipping area
@@ -211,10 +211,10 @@ public final class InputField extends UiItem {
         int popupHeight = 20;
 
         // Ok, show!
-        int popupX = dx + width2 - (popupWidth + 2) - 3;
+        int popupX = dx + boxWidth - (popupWidth + 2) - 3;
         // The popup is right-aligned near the field's edge and starts 10 px above the field's
         // bottom, so it straddles that edge.
-        int popupY = dy + height2 - popupHeight / 2;
+        int popupY = dy + boxHeight - popupHeight / 2;
 
         g.setColor(0xeeeeee);
         g.fillRect(popupX, popupY, popupWidth, popupHeight);

@@ -237,7 +237,7 @@ public final class MenuController {
 
 		infoMenu = new ScrollPanel2(null, GameConfig.horizontalPadding, GameConfig.verticalPadding, GameConfig.getScreenWidth() - 2*GameConfig.horizontalPadding-1, GameConfig.getScreenHeight() - 2-GameConfig.verticalPadding - 4, 3, false);
 		infoMenu.addChild(new SpacerWidget(GameConfig.margin - GameConfig.itemInset), (byte) 0);
-		helpText = new ScrollPanel(null, 0, 0, infoMenu.getWidth2() - 2*GameConfig.margin, GameConfig.getScreenHeight() - GameConfig.verticalPadding - 4 - 2*GameConfig.margin - 2);
+		helpText = new ScrollPanel(null, 0, 0, infoMenu.getWidth() - 2*GameConfig.margin, GameConfig.getScreenHeight() - GameConfig.verticalPadding - 4 - 2*GameConfig.margin - 2);
 		helpText.setText(GameConfig.getTextStore());
 		infoMenu.addChild(helpText, (byte) 1);
 		infoMenu.addChild(new SpacerWidget(GameConfig.margin - GameConfig.itemInset), (byte) 0);
@@ -253,7 +253,7 @@ public final class MenuController {
 		// Offered only when more than one text file exists. Otherwise languageItem stays null, and
 		// handleKey checks for that.
 		if (GameConfig.countAvailableTexts() > 1) {
-			mainMenu.getWidth2();
+			mainMenu.getWidth();
 			languageItem = new ChoiceMenu(null, 0, 0, 6);
 			languageItem.addItem(7);
 			languageItem.addItem(8);
@@ -261,7 +261,7 @@ public final class MenuController {
 			settingsMenu.addChild(languageItem, (byte) 0);
 		}
 
-		mainMenu.getWidth2();
+		mainMenu.getWidth();
 		difficultyItem = new ChoiceMenu(null, 0, 0, 16);
 		difficultyItem.addItem(17);
 		difficultyItem.addItem(18);
@@ -270,12 +270,12 @@ public final class MenuController {
 		difficultyItem.selectedIndex = GameConfig.getLevel();
 		settingsMenu.addChild(difficultyItem, (byte) 0);
 
-		soundItem = new CheckBoxItem(null,  0, 0, mainMenu.getWidth2() - 2*GameConfig.margin, 10);
+		soundItem = new CheckBoxItem(null,  0, 0, mainMenu.getWidth() - 2*GameConfig.margin, 10);
 		soundItem.checked = GameConfig.getSoundEnabled();
 		settingsMenu.addChild(soundItem, (byte) 0);
 
 		
-		vibrationItem = new CheckBoxItem(null,  0, 0, mainMenu.getWidth2() - 2*GameConfig.margin, 14);
+		vibrationItem = new CheckBoxItem(null,  0, 0, mainMenu.getWidth() - 2*GameConfig.margin, 14);
 		vibrationItem.checked = GameConfig.getVibrationEnabled();
 		settingsMenu.addChild(vibrationItem, (byte) 0);
 				

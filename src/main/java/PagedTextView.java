@@ -632,8 +632,8 @@ public final class PagedTextView extends ScrollPanel implements Runnable {
     }
     
     private void createBuffers() {
-        frontImage = Image.createImage(getWidth2(), getHeight2());
-        backImage = Image.createImage(getWidth2(), getHeight2());      
+        frontImage = Image.createImage(getWidth(), getHeight());
+        backImage = Image.createImage(getWidth(), getHeight());      
         worker = new Thread(this);
         worker.setPriority(Thread.MIN_PRIORITY);
         worker.start();

@@ -37,17 +37,17 @@ public final class ScrollPanel2 extends UiItem {
         int savedClipY = g.getClipY();
         int savedClipWidth = g.getClipWidth();
         int savedClipHeight = g.getClipHeight();
-        g.setClip(super.x + offsetX, super.y + offsetY, getWidth2(), this.viewHeight);
+        g.setClip(super.x + offsetX, super.y + offsetY, getWidth(), this.viewHeight);
         g.setColor(12303291);
-        g.fillRect(super.x + offsetX, super.y + offsetY, getWidth2(), getHeight2() > this.viewHeight ? this.viewHeight : getHeight2());
+        g.fillRect(super.x + offsetX, super.y + offsetY, getWidth(), getHeight() > this.viewHeight ? this.viewHeight : getHeight());
         if (this.showHeader) {
             g.setColor(11184810);
-            g.fillRect(super.x + offsetX, getY() + offsetY, getWidth2(), 17);
+            g.fillRect(super.x + offsetX, getY() + offsetY, getWidth(), 17);
         }
         g.setColor(10066329);
-        g.drawRect(super.x + offsetX, super.y + offsetY, getWidth2() - 1, getHeight2() > this.viewHeight - 1 ? this.viewHeight - 1 : getHeight2());
+        g.drawRect(super.x + offsetX, super.y + offsetY, getWidth() - 1, getHeight() > this.viewHeight - 1 ? this.viewHeight - 1 : getHeight());
         if (this.showHeader) {
-            g.drawLine(super.x + offsetX, getY() + offsetY + 17, super.x + offsetX + getWidth2() - 1, getY() + offsetY + 17);
+            g.drawLine(super.x + offsetX, getY() + offsetY + 17, super.x + offsetX + getWidth() - 1, getY() + offsetY + 17);
         }
         // Child positions are rebuilt from current heights on every paint, so children that change
         // height reflow.
@@ -55,7 +55,7 @@ public final class ScrollPanel2 extends UiItem {
         for (int i = 0; i < this.childCount; i++) {
             alignChild(i);
             this.children[i].y = currentY;
-            currentY += this.children[i].getHeight2();
+            currentY += this.children[i].getHeight();
             this.children[i].paint(g, super.x + offsetX, getY() + offsetY);
         }
         g.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
@@ -98,8 +98,8 @@ public final class ScrollPanel2 extends UiItem {
      */
     private void scrollToChild(int index) {
         int childY = getY() + this.children[index].getY();
-        if (childY + this.children[index].getHeight2() > super.y + this.viewHeight) {
-            this.scrollOffset += (super.y + this.viewHeight) - (childY + this.children[index].getHeight2());
+        if (childY + this.children[index].getHeight() > super.y + this.viewHeight) {
+            this.scrollOffset += (super.y + this.viewHeight) - (childY + this.children[index].getHeight());
         } else if (childY >= super.y) {
             return;
         } else {
@@ -141,7 +141,7 @@ public final class ScrollPanel2 extends UiItem {
         this.children[this.childCount] = item;
         this.children[this.childCount].parent = this;
         this.children[this.childCount].y = this.nextY;
-        this.nextY += this.children[this.childCount].getHeight2();
+        this.nextY += this.children[this.childCount].getHeight();
         this.children[this.childCount].setAlignment(alignment);
         alignChild(this.childCount);
         // The first visible child added gets the initial focus.
@@ -156,7 +156,7 @@ public final class ScrollPanel2 extends UiItem {
         int totalHeight = GameConfig.itemInset;
         for (int i = 0; i < this.childCount; i++) {
             this.children[i].onEvent(width + super.x);
-            totalHeight += this.children[i].getHeight2();
+            totalHeight += this.children[i].getHeight();
         }
         super.height = totalHeight;
         centerVertically();
@@ -165,7 +165,7 @@ public final class ScrollPanel2 extends UiItem {
     private void centerVertically() {
         // With screen height 320, content 200 and padding 10, y = (320 - 2 - 200 - 20) / 2 = 49; y
         // never goes below the padding.
-        super.y = (GameConfig.getScreenHeight() - 2 - getHeight2() - 2 * GameConfig.verticalPadding) / 2;
+        super.y = (GameConfig.getScreenHeight() - 2 - getHeight() - 2 * GameConfig.verticalPadding) / 2;
         if (getY() < GameConfig.verticalPadding) {
             super.y = GameConfig.verticalPadding;
         }
@@ -178,9 +178,9 @@ public final class ScrollPanel2 extends UiItem {
         if (this.children[index].alignment == 0) {
             this.children[index].x = GameConfig.margin;
         } else if (this.children[index].alignment == 1) {
-            this.children[index].x = (getWidth2() - this.children[index].getWidth2()) / 2;
+            this.children[index].x = (getWidth() - this.children[index].getWidth()) / 2;
         } else if (this.children[index].alignment == 2) {
-            this.children[index].x = getWidth2() - this.children[index].getWidth2() - GameConfig.margin;
+            this.children[index].x = getWidth() - this.children[index].getWidth() - GameConfig.margin;
         }
     }
 

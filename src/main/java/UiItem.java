@@ -31,11 +31,11 @@ public abstract class UiItem {
         return y;
     }
 
-    public int getWidth2() {
+    public int getWidth() {
         return width;
     }
 
-    public int getHeight2() {
+    public int getHeight() {
         return height;
     }
 

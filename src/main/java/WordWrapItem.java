@@ -24,7 +24,7 @@ public class WordWrapItem extends UiItem {
     public void paint(Graphics g, int parentX, int parentY) {
         if (selected) {
             g.setColor(0xDDDDDD);
-            g.fillRect(GameConfig.leftOffset + 3, parentY + getY() - 1, GameConfig.panelWidth - 6, this.getHeight2());
+            g.fillRect(GameConfig.leftOffset + 3, parentY + getY() - 1, GameConfig.panelWidth - 6, this.getHeight());
         }
         
         byte[] bytes = GameConfig.getTextBytes(textIndex);
@@ -66,7 +66,7 @@ public class WordWrapItem extends UiItem {
         height = (row + 1) * (font.lineHeight + 1);
     }
 
-    public final int getWidth2() {
+    public final int getWidth() {
         return font.measureBytes(GameConfig.getTextBytes(textIndex));
     }
 

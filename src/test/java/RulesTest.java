@@ -305,7 +305,7 @@ public class RulesTest {
             int x = right - (Integer) c[1];
             WordWrapItem item = new WordWrapItem(null, 0, 0, (Integer) c[0], font);
             item.onEvent(x);
-            assertEquals(rows.length * step, item.getHeight2());
+            assertEquals(rows.length * step, item.getHeight());
 
             Image painted = Image.createImage(right, 4 * step);
             Image expected = Image.createImage(right, 4 * step);
@@ -318,7 +318,7 @@ public class RulesTest {
             painted.getRGB(got, 0, right, 0, 0, right, 4 * step);
             expected.getRGB(want, 0, right, 0, 0, right, 4 * step);
             assertArrayEquals(rows[1], want, got);
-            assertEquals(rows.length * step, item.getHeight2());
+            assertEquals(rows.length * step, item.getHeight());
         }
     }
 
