@@ -73,8 +73,8 @@ public abstract class GameConfig {
 	public static final String[] textPaths = { "/a.txt", "/b.txt" };
 	
 	
-	/** vertical distance between lines */
-	public static byte lineSpacing = 25;
+	/** number of unwrapped label lines at the start of a text file */
+	public static byte labelCount = 25;
 
 	/** holds the texts used for menu and help */
 	public static TextResource textStore = null;
@@ -481,7 +481,7 @@ public abstract class GameConfig {
     			index = 8;
     	}
     	
-    	return textStore.getLine2(index);
+    	return textStore.getLabel(index);
      }
     
     /**

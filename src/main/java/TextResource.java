@@ -4,7 +4,7 @@ import java.io.InputStreamReader;
 
 public final class TextResource extends WrappedText {
     // Data
-    private byte[][] lines2 = null;
+    private byte[][] labels = null;
 
     /*
      * Creates a new text using the content from the given resource URL. The
@@ -15,9 +15,9 @@ public final class TextResource extends WrappedText {
         // Forward params to the base class
         super(resourceURL, lineWidth);
 
-        // The first lineSpacing lines are kept unwrapped as font bytes. Later lines go through the
+        // The first labelCount lines are kept unwrapped as font bytes. Later lines go through the
         // base class wrapping.
-        lines2 = new byte[GameConfig.lineSpacing][];
+        labels = new byte[GameConfig.labelCount][];
 
         // Try to load text lines from the given resource URL
         loadLines(resourceURL);
@@ -62,13 +62,13 @@ public final class TextResource extends WrappedText {
             currChar = 0;
             currLine = "";
             int i = 0;
-            // A resource that ends before lineSpacing lines leaves the remaining ones empty.
-            while (i < GameConfig.lineSpacing) {
+            // A resource that ends before labelCount lines leaves the remaining ones empty.
+            while (i < GameConfig.labelCount) {
                 // Read the next char
                 currChar = isr.read();
                 if (currChar == -1 || (char) currChar == '\n') {
                     // Found a line! Store it and start a new one
-                    lines2[i] = GameConfig.getSmallBoldFont().toBytes(
+                    labels[i] = GameConfig.getSmallBoldFont().toBytes(
                             currLine);
                     currLine = "";
                     i++;
@@ -110,10 +110,10 @@ public final class TextResource extends WrappedText {
     }
 
     /**
-     * index must be below GameConfig.lineSpacing. An entry stays null if its line was never
+     * index must be below GameConfig.labelCount. An entry stays null if its line was never
      * loaded.
      */
-    public final byte[] getLine2(int index) {
-        return lines2[index];
+    public final byte[] getLabel(int index) {
+        return labels[index];
     }
 }

@@ -233,8 +233,8 @@ public class RulesTest {
         // A text file shorter than the unwrapped lines
         TextResource labels = new TextResource("/eula.txt", 60);
         String eula = new String(RulesTest.class.getResourceAsStream("/eula.txt").readAllBytes(), "UTF-8");
-        assertArrayEquals(GameConfig.getSmallBoldFont().toBytes(eula.split("\n")[0]), labels.getLine2(0));
-        assertEquals(0, labels.getLine2(GameConfig.lineSpacing - 1).length);
+        assertArrayEquals(GameConfig.getSmallBoldFont().toBytes(eula.split("\n")[0]), labels.getLabel(0));
+        assertEquals(0, labels.getLabel(GameConfig.labelCount - 1).length);
     }
 
     @Test
