@@ -1,14 +1,14 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * One line of text runs. totalHeight is the running width, and each run starts at the width
+ * One line of text runs. totalWidth is the running width, and each run starts at the width
  * accumulated before it. status is 1 by default; PagedTextView uses 0 for a group's first page and
  * 2 for its last.
  */
 public final class LineBuffer {
     private TextRun[] entries = null;
     public int count = 0;
-    public int totalHeight = 0;
+    public int totalWidth = 0;
     public int anchor = 0;
     public int status = 1;
 
@@ -20,28 +20,28 @@ public final class LineBuffer {
     /**
      * An empty string adds no run, so empty prefixes and suffixes use no slot.
      */
-    public final void addText(BitmapFont font, String text, int width, boolean highlight, ByteTable palette) {
+    public final void addText(BitmapFont font, String text, int width, boolean highlight, ByteTable codes) {
         if (text.length() == 0) return;
         byte[] bytes = font.toBytes(text);
-        addBytes(font, bytes, 0, bytes.length, width, highlight, palette);
+        addBytes(font, bytes, 0, bytes.length, width, highlight, codes);
     }
 
-    public final void addBytes(BitmapFont font, byte[] data, int startIndex, int limit, int width, boolean highlight, ByteTable palette) {
+    public final void addBytes(BitmapFont font, byte[] data, int startIndex, int limit, int width, boolean highlight, ByteTable codes) {
         // Runs past the fixed capacity are dropped silently, as are empty or null data.
         if (count >= entries.length || limit == 0 || data == null) return;
 
         if (entries[count] == null) {
             TextRun run = new TextRun(
-                totalHeight, font, data, startIndex, limit, highlight, palette
+                totalWidth, font, data, startIndex, limit, highlight, codes
             );
             entries[count] = run;
         } else {
             entries[count].setup(
-                totalHeight, font, data, startIndex, limit, highlight, palette
+                totalWidth, font, data, startIndex, limit, highlight, codes
             );
         }
 
-        totalHeight += width;
+        totalWidth += width;
         ++count;
     }
 
@@ -51,10 +51,10 @@ public final class LineBuffer {
         }
     }
 
-    public final void reset(int initHeight) {
+    public final void reset(int initWidth) {
         clear();
         count = 0;
-        totalHeight = initHeight;
+        totalWidth = initWidth;
         anchor = 0;
         status = 1;
         clear();

@@ -55,10 +55,10 @@ public final class PagedTextView extends ScrollPanel implements Runnable {
         int suffixW = font.measureString(suffix);
 
         int totalW = prefixW + dataW + suffixW;
-        // totalHeight is the running width of the line, not a height. A wrapped line starts with a
+        // totalWidth is the running width of the line. A wrapped line starts with a
         // lead-in of 15. This check does not test for an empty line, so an over-wide run always
         // opens a new page.
-        if (pages[writePos].totalHeight + totalW > getInnerWidth()) {
+        if (pages[writePos].totalWidth + totalW > getInnerWidth()) {
             startPage(direction);
             pages[writePos].reset(15);
         }
@@ -67,7 +67,7 @@ public final class PagedTextView extends ScrollPanel implements Runnable {
         pages[writePos].addText(font, suffix, suffixW, false, null);
     }
 
-    private void appendSegment(String prefix, byte[] data, int offset, int length, String suffix, int direction, BitmapFont font, int newPageHeight, boolean highlight) {
+    private void appendSegment(String prefix, byte[] data, int offset, int length, String suffix, int direction, BitmapFont font, int newPageIndent, boolean highlight) {
         // A highlighted run is measured and drawn with the other source's table, which assumes
         // there are exactly two sources.
         ByteTable tbl = highlight ? sources[(sourceIndex + 1) % 2].table : sources[sourceIndex].table;
@@ -83,9 +83,9 @@ public final class PagedTextView extends ScrollPanel implements Runnable {
 
         // Wraps only when the line already has content. A single segment wider than the line stays
         // where it is instead of opening empty pages forever.
-        if (pages[writePos].totalHeight + totalW > getInnerWidth() && pages[writePos].totalHeight > 0) {
+        if (pages[writePos].totalWidth + totalW > getInnerWidth() && pages[writePos].totalWidth > 0) {
             startPage(direction);
-            pages[writePos].reset(newPageHeight);
+            pages[writePos].reset(newPageIndent);
         }
 
         pages[writePos].addText(font, prefix, prefixW, false, null);
@@ -97,7 +97,7 @@ public final class PagedTextView extends ScrollPanel implements Runnable {
      * Splits the run at the font's space code so wrapping happens between words. Each space is
      * added to whichever page the word ended on. wordStart is relative to offset.
      */
-    private void appendWords(String prefix, byte[] data, int offset, int length, String suffix, int direction, BitmapFont font, int newPageHeight, boolean highlight) {
+    private void appendWords(String prefix, byte[] data, int offset, int length, String suffix, int direction, BitmapFont font, int newPageIndent, boolean highlight) {
         int wordStart = 0;
         int idx = 0;
 
@@ -108,7 +108,7 @@ public final class PagedTextView extends ScrollPanel implements Runnable {
                     p,
                     data, (wordStart + offset) % GameConfig.doubleFrameLimit, idx - wordStart,
                     "",
-                    direction, font, newPageHeight, highlight
+                    direction, font, newPageIndent, highlight
                 );
                 pages[writePos].addText(font, " ", font.measureString(" "), false, null);
                 wordStart = idx + 1;
@@ -120,7 +120,7 @@ public final class PagedTextView extends ScrollPanel implements Runnable {
             "",
             data, (wordStart + offset) % GameConfig.doubleFrameLimit, length - wordStart,
             suffix,
-            direction, font, newPageHeight, highlight
+            direction, font, newPageIndent, highlight
         );
     }
 

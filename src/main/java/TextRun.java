@@ -13,14 +13,14 @@ public final class TextRun {
     private int textLength = 0;
     private int textWidth = 0;
     public boolean highlighted;
-    private ByteTable callback = null;
+    private ByteTable codes = null;
 
-    public TextRun(int originX, BitmapFont font, byte[] text, int offset, int length, boolean highlighted, ByteTable callback) {
-        setup(originX, font, text, offset, length, highlighted, callback);
+    public TextRun(int originX, BitmapFont font, byte[] text, int offset, int length, boolean highlighted, ByteTable codes) {
+        setup(originX, font, text, offset, length, highlighted, codes);
     }
 
-    public final void setup(int originX, BitmapFont font, byte[] text, int offset, int length, boolean highlighted, ByteTable callback) {
-        this.callback = callback;
+    public final void setup(int originX, BitmapFont font, byte[] text, int offset, int length, boolean highlighted, ByteTable codes) {
+        this.codes = codes;
         this.originX = (short)originX;
         this.font = font;
         this.highlighted = highlighted;
@@ -33,13 +33,13 @@ public final class TextRun {
         this.textLength = length;
         // The cached width is used only by paintHighlight; setup always re-measures, so change
         // font or text through setup.
-        this.textWidth = this.font.measure(text, offset, length, this.callback);
+        this.textWidth = this.font.measure(text, offset, length, this.codes);
     }
 
     public final void paint(Graphics g, int offsetX, int offsetY) {
         // A run with no text draws nothing.
         if (this.textBytes == null) return;
-        this.font.draw(g, this.textBytes, this.textOffset, this.textLength, offsetX + this.originX, offsetY, offsetX + 10, this.callback);
+        this.font.draw(g, this.textBytes, this.textOffset, this.textLength, offsetX + this.originX, offsetY, offsetX + 10, this.codes);
     }
 
     public final void paintHighlight(Graphics g, int offsetX, int offsetY) {
