@@ -286,7 +286,7 @@ public final class PagedTextView extends ScrollPanel implements Runnable {
      * Lays out the next unread group, starting at readPos, on the rows just below the window.
      * Returns false at the end of the text.
      */
-    private boolean fillBackward() {
+    private boolean fillBelow() {
         writePos = (scrollIndex + super.visibleRows - 1) % super.itemCount;
 
         byte[] data   = sources[sourceIndex].keyStates;
@@ -321,7 +321,7 @@ public final class PagedTextView extends ScrollPanel implements Runnable {
      * Lays out the group at the source's startIndex (after prepareBack) backward from scrollIndex,
      * so its pages land above the window in reverse order.
      */
-    private boolean fillForward() {
+    private boolean fillAbove() {
         writePos = scrollIndex;
 
         byte[] data    = sources[sourceIndex].keyStates;
@@ -364,7 +364,7 @@ public final class PagedTextView extends ScrollPanel implements Runnable {
      */
     private boolean advancePage() {
         if (pages[(scrollIndex + super.visibleRows) % super.itemCount] == null) {
-            if (!fillBackward()) {
+            if (!fillBelow()) {
                 if (pages[(scrollIndex + super.visibleRows - 1) % super.itemCount] == null)
                     return false;
             }
@@ -405,12 +405,12 @@ public final class PagedTextView extends ScrollPanel implements Runnable {
     private boolean retreatPage() {
         if (pages[(scrollIndex - 1 + super.itemCount) % super.itemCount] == null) {
             if (!sources[sourceIndex].prepareBack()) return false;
-            if (!fillForward()) return false;
+            if (!fillAbove()) return false;
         }
 
         // A group whose head is just below the window is entirely out of view; it is freed up to
         // its status-2 page. The visible page before that head is the previous group's last page,
-        // so its anchor is where fillBackward must resume. A group of one page has status 2 alone.
+        // so its anchor is where fillBelow must resume. A group of one page has status 2 alone.
         if (pages[(scrollIndex + super.visibleRows) % super.itemCount] != null &&
             (pages[(scrollIndex + super.visibleRows) % super.itemCount].status == 0 ||
              pages[(scrollIndex + super.visibleRows - 1) % super.itemCount].status == 2)) {
