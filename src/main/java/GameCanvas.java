@@ -14,9 +14,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public PagedTextView contentView = null; 
 
-    private KeyButton[] keys = null;
+    private KeyButton[] dictionaries = null;
 
-    private byte keyboardMode = (byte)0;
+    private byte dictionaryIndex = (byte)0;
 
     /**
      * Integer.MAX_VALUE means no key is held; keyReleased sets it back to that.
@@ -31,13 +31,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private boolean paused = false;
 
-    public BackgroundLoader keyboard = null;
+    public BackgroundLoader loader = null;
 
     private MenuController dialog = null;
 
     private boolean dialogShown = false;
 
-    private boolean busy = true;
+    private boolean browsing = true;
 
     private String lastText = "";
 
@@ -79,15 +79,15 @@ public final class GameCanvas extends Canvas implements Runnable
     public final void update()
     {
         // Highlight is forced on unless vibration is enabled on a non-custom level. In that case
-        // it follows busy, and the buffer is repainted only when it changes.
+        // it follows browsing, and the buffer is repainted only when it changes.
         if (!GameConfig.getVibrationEnabled() || GameConfig.isLevelCustom())
         {
             if (!contentView.highlightEnabled)
                 contentView.highlightEnabled = true;
         }
-        else if (contentView.highlightEnabled != busy)
+        else if (contentView.highlightEnabled != browsing)
         {
-            contentView.highlightEnabled = busy;
+            contentView.highlightEnabled = browsing;
             contentView.repaintBuffer();
             repaint();
         }
@@ -99,7 +99,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (inputBar.takeCommit())
         {
             pendingLookupTime = 0;
-            if (keyboard.busy) repaint();
+            if (loader.busy) repaint();
             if (contentView.rendering)
             {
                 contentView.cancelRender();
@@ -109,7 +109,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // Repaint until the busy icon appears. Once work ends, repaint only when the last paint is
         // over 250 ms old, so the icon gets cleared.
-        if (contentView.rendering || keyboard.busy)
+        if (contentView.rendering || loader.busy)
         {
             if (!contentView.iconVisible)
                 repaint();
@@ -141,7 +141,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     contentView.cancelRender();
                     if(GameConfig.getVibrationEnabled() && 
-                       (GameConfig.isLevelCustom() || busy))
+                       (GameConfig.isLevelCustom() || browsing))
                     {
                         lastText = "";
                         inputBar.text = contentView.getSelectedText();
@@ -149,34 +149,34 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (!GameConfig.isLevelCustom())
                         {
                             contentView.cancelRender();
-                            keyboard.request(inputBar.getTrimmedText(), keyboardMode);
+                            loader.request(inputBar.getTrimmedText(), dictionaryIndex);
                             lastText = inputBar.getTrimmedText();
                         }
                     }
                     else
                     {
                         contentView.cancelRender();
-                        keyboard.request(inputBar.getTrimmedText(), keyboardMode);
+                        loader.request(inputBar.getTrimmedText(), dictionaryIndex);
                         lastText = inputBar.getTrimmedText();
                     }
                     // This makes lastKey 12 below, so the held key must be released and pressed
                     // again to repeat.
                     pendingKey = 12;
-                    busy = false;
+                    browsing = false;
                 }
                 lastKeyTime = System.currentTimeMillis();
                 lastKey = pendingKey;
             }
         }
 
-        // The first UP/DOWN while not busy starts browsing. Giving contentView this key and fresh
+        // The first UP/DOWN while not browsing starts it. Giving contentView this key and fresh
         // times means its handleKey sees no key change, so this press does not also scroll.
         if (GameConfig.getVibrationEnabled() && 
-            !GameConfig.isLevelCustom() && !busy  &&
+            !GameConfig.isLevelCustom() && !browsing  &&
             (GameConfig.safeGameAction(pendingKey) == Canvas.UP ||
              GameConfig.safeGameAction(pendingKey) == Canvas.DOWN))
         {
-            busy = true;
+            browsing = true;
             inputBar.text = contentView.getSelectedText();
             lastText = inputBar.getTrimmedText();
             contentView.lastKey = pendingKey;
@@ -218,7 +218,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             else
             {
-                busy = false;
+                browsing = false;
             }
         }
 
@@ -229,29 +229,29 @@ public final class GameCanvas extends Canvas implements Runnable
             (GameConfig.getLevel() == GameConfig.initialLevel ||
              System.currentTimeMillis() - pendingLookupTime > 250L))
         {
-                if (!keyboard.busy && !contentView.rendering)
+                if (!loader.busy && !contentView.rendering)
                 {
                     pendingLookupTime = 0L;
-                    keyboard.requestWithFallback(inputBar.getTrimmedText(),
-                                                 keyboardMode,
-                                                 inputBar.dirty);
+                    loader.requestWithFallback(inputBar.getTrimmedText(),
+                                               dictionaryIndex,
+                                               inputBar.dirty);
                 }
                 else contentView.cancelRender();
         }
 
-        if (keyboard.takeResult())
+        if (loader.takeResult())
         {
             inputBar.bgColor = 16777215;
             // Result 2 flips the mode and result 0 sets another bar colour. Other results keep the
             // reset colour.
-            if (keyboard.lastResult == 2)
+            if (loader.lastResult == 2)
             {
-                keyboardMode = (byte)((keyboardMode + 1) % 2);
+                dictionaryIndex = (byte)((dictionaryIndex + 1) % 2);
                 applyMode();
             }
-            else if (keyboard.lastResult == 0)
+            else if (loader.lastResult == 0)
                 inputBar.bgColor = 16720418;
-            contentView.setSource(keyboardMode);
+            contentView.setSource(dictionaryIndex);
             repaint();
         }
     }
@@ -374,7 +374,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (loadStep > 0) return;
         loadStep = 1;
 
-        keyboardMode = (byte)0;
+        dictionaryIndex = (byte)0;
 
         loadStep = 2;
 
@@ -383,25 +383,25 @@ public final class GameCanvas extends Canvas implements Runnable
         serviceRepaints();
 
         {
-            keys = new KeyButton[2];
+            dictionaries = new KeyButton[2];
 
-            keys[0] = new KeyButton(GameConfig.dataPaths[0]);
+            dictionaries[0] = new KeyButton(GameConfig.dataPaths[0]);
             loadStep = 4;
             repaint();
             serviceRepaints();
 
-            keys[1] = new KeyButton(GameConfig.dataPaths[1]);
+            dictionaries[1] = new KeyButton(GameConfig.dataPaths[1]);
 
             loadStep = 5;
             repaint();
             serviceRepaints();
 
-            keyboard = new BackgroundLoader(keys);
+            loader = new BackgroundLoader(dictionaries);
             inputBar = new InputField(1, 2, getWidth() - 2, 22);
             // The content area starts below the 22 px bar. Its height is the screen height minus
             // 29, e.g. 320 gives 291, ending at 317.
             contentView = new PagedTextView(2, 26, getWidth() - 4,
-                                            getHeight() - 22 - 2 - 5, keys);
+                                            getHeight() - 22 - 2 - 5, dictionaries);
             // applyMode needs both views, so it comes after they are built.
             applyMode();
 
@@ -409,18 +409,18 @@ public final class GameCanvas extends Canvas implements Runnable
             repaint();
             serviceRepaints();
            
-            // keyboardMode is 0 here, so only keys[0] is bound.
-            keys[keyboardMode].bind("*", keyboard);
+            // dictionaryIndex is 0 here, so only dictionaries[0] is bound.
+            dictionaries[dictionaryIndex].bind("*", loader);
 
             loadStep = 7;
             repaint();
             serviceRepaints();
 
-            contentView.setSource(keyboardMode);
+            contentView.setSource(dictionaryIndex);
 
-            // Same state as after a handled key: not busy, so the first UP/DOWN starts browsing.
+            // Same state as after a handled key: not browsing, so the first UP/DOWN starts it.
             pendingKey = 12;
-            busy = false;
+            browsing = false;
             repaint();
 
             dialog = new MenuController(midlet, this);
@@ -510,8 +510,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private void applyMode()
     {
         // The icon shows the other mode: mode 0 gives icon 1, and mode 1 gives icon 0.
-        inputBar.iconIndex = (keyboardMode + 1) % 2;
-        contentView.selectedIndex = keyboardMode;
+        inputBar.iconIndex = (dictionaryIndex + 1) % 2;
+        contentView.selectedIndex = dictionaryIndex;
     }
 
     public final void switchMode()
@@ -519,12 +519,12 @@ public final class GameCanvas extends Canvas implements Runnable
         toggleMode();
         contentView.cancelRender();
         // Unlike the delayed lookup, this passes false rather than inputBar.dirty.
-        keyboard.requestWithFallback(inputBar.getTrimmedText(), keyboardMode, false);
+        loader.requestWithFallback(inputBar.getTrimmedText(), dictionaryIndex, false);
     }
 
     private void toggleMode()
     {
-        keyboardMode = (byte)((keyboardMode + 1) % 2);
+        dictionaryIndex = (byte)((dictionaryIndex + 1) % 2);
         applyMode();
     }
 }

@@ -445,7 +445,7 @@ public final class PagedTextView extends ScrollPanel implements Runnable {
      * busy.
      */
     public final void scrollUp() {
-        if (cancelled || paused || ((GameCanvas)GameConfig.getCanvas()).keyboard.busy) return;
+        if (cancelled || paused || ((GameCanvas)GameConfig.getCanvas()).loader.busy) return;
 
         if (!GameConfig.getVibrationEnabled()) {
             // Scroll by page
@@ -496,7 +496,7 @@ public final class PagedTextView extends ScrollPanel implements Runnable {
     }
 
     public final void scrollDown() {
-        if (cancelled || paused || ((GameCanvas)GameConfig.getCanvas()).keyboard.busy) return;
+        if (cancelled || paused || ((GameCanvas)GameConfig.getCanvas()).loader.busy) return;
 
         if (!GameConfig.getVibrationEnabled()) {
             // Scroll by page
@@ -548,7 +548,7 @@ public final class PagedTextView extends ScrollPanel implements Runnable {
 
         this.iconVisible = false;
         if ((GameConfig.hintsEnabled && rendering)
-         || ((GameCanvas)GameConfig.getCanvas()).keyboard.busy) {
+         || ((GameCanvas)GameConfig.getCanvas()).loader.busy) {
             g.drawImage(GameConfig.getBackgroundImage(), parentX + x + width - GameConfig.getBackgroundImage().getWidth() - 4, parentY + this.getY() + height - GameConfig.getBackgroundImage().getHeight() - 4, Graphics.LEFT | Graphics.TOP);
             this.iconVisible = true;
         }
@@ -648,7 +648,7 @@ public final class PagedTextView extends ScrollPanel implements Runnable {
         do {
            try {
                 while (Thread.currentThread() == worker) {
-                    if (refreshPending && !rendering && !((GameCanvas)GameConfig.getCanvas()).keyboard.busy) {
+                    if (refreshPending && !rendering && !((GameCanvas)GameConfig.getCanvas()).loader.busy) {
                         cancelled  = false;
                         rendering  = true;
                         // paused blocks scrollUp and scrollDown while the pages are rebuilt.

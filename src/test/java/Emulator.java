@@ -110,8 +110,8 @@ final class Emulator {
     /** Waits until no lookup or layout is running or pending. */
     void idle() throws Exception {
         Thread.sleep(400);
-        waitUntil(() -> !(Boolean) field(get("keyboard"), "busy")
-                && !(Boolean) field(get("keyboard"), "pending")
+        waitUntil(() -> !(Boolean) field(get("loader"), "busy")
+                && !(Boolean) field(get("loader"), "pending")
                 && !(Boolean) field(get("contentView"), "rendering")
                 && !(Boolean) field(get("contentView"), "refreshPending"));
         Thread.sleep(100);
@@ -151,7 +151,7 @@ final class Emulator {
     }
 
     int mode() {
-        return (Byte) get("keyboardMode");
+        return (Byte) get("dictionaryIndex");
     }
 
     /** The visible rows of the list, each as the text of its runs. */
