@@ -57,7 +57,7 @@ public final class BackgroundLoader implements Runnable {
                 this.lastResult = this.providers[this.providerIndex].fetch(this.requestKey, this) ? 1 : 0;
                 Thread.yield();
                 if (this.requestId == startId) {
-                    if (this.fallbackAllowed && GameConfig.getSoundEnabled() && this.lastResult == 0) {
+                    if (this.fallbackAllowed && GameConfig.getFallbackEnabled() && this.lastResult == 0) {
                         // (providerIndex + 1) % 2 picks the other of the first two providers.
                         this.lastResult = this.providers[(this.providerIndex + 1) % 2].fetch(this.requestKey, this) ? 2 : 0;
                     }

@@ -78,9 +78,9 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public final void update()
     {
-        // Highlight is forced on unless vibration is enabled on a non-custom level. In that case
+        // Highlight is forced on unless selection is enabled on a non-custom level. In that case
         // it follows browsing, and the buffer is repainted only when it changes.
-        if (!GameConfig.getVibrationEnabled() || GameConfig.isLevelCustom())
+        if (!GameConfig.getSelectionEnabled() || GameConfig.isLevelCustom())
         {
             if (!contentView.highlightEnabled)
                 contentView.highlightEnabled = true;
@@ -140,7 +140,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     GameConfig.safeGameAction(pendingKey) == Canvas.RIGHT)
                 {
                     contentView.cancelRender();
-                    if(GameConfig.getVibrationEnabled() && 
+                    if(GameConfig.getSelectionEnabled() && 
                        (GameConfig.isLevelCustom() || browsing))
                     {
                         lastText = "";
@@ -171,7 +171,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // The first UP/DOWN while not browsing starts it. Giving contentView this key and fresh
         // times means its handleKey sees no key change, so this press does not also scroll.
-        if (GameConfig.getVibrationEnabled() && 
+        if (GameConfig.getSelectionEnabled() && 
             !GameConfig.isLevelCustom() && !browsing  &&
             (GameConfig.safeGameAction(pendingKey) == Canvas.UP ||
              GameConfig.safeGameAction(pendingKey) == Canvas.DOWN))
@@ -191,7 +191,7 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 // While browsing, the input bar and lastText follow the selection, so the text
                 // check below does not end browsing.
-                if (GameConfig.getVibrationEnabled() && 
+                if (GameConfig.getSelectionEnabled() && 
                     !GameConfig.isLevelCustom() &&
                     (GameConfig.safeGameAction(pendingKey) == Canvas.UP ||
                      GameConfig.safeGameAction(pendingKey) == Canvas.DOWN))

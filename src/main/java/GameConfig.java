@@ -26,13 +26,13 @@ public abstract class GameConfig {
 	public static final String[] dataPaths = { "/data/A", "/data/B" };
 	
 	public static short stepSize = 1;
-	public static short frameLimit = 5 * 1024;
+	public static short blockSize = 5 * 1024;
 	/**
-	 * Must stay exactly twice frameLimit because compareStringsAt uses it as the ring size. With
-	 * the default 5 * 1024 it is 10240, so frameLimit must be at most 16383 for the doubled value
+	 * Must stay exactly twice blockSize because compareStringsAt uses it as the ring size. With
+	 * the default 5 * 1024 it is 10240, so blockSize must be at most 16383 for the doubled value
 	 * to fit a short.
 	 */
-	public static short doubleFrameLimit = (short) (2 * frameLimit);
+	public static short ringSize = (short) (2 * blockSize);
 	
 	private static final String []imagePathsA = {"/images/b.png", "/images/d.png"};
 	private static final String []imagePathsB = {"/images/a.png", "/images/c.png"};
@@ -40,7 +40,7 @@ public abstract class GameConfig {
 	
 	public static Canvas canvas = null;
 	private static int keyLayout = 0;
-	private static Image backgroundImage = null;
+	private static Image busyIcon = null;
 	private static Image []imageSetA = null;
 	private static Image []imageSetB = null;
 
@@ -58,17 +58,17 @@ public abstract class GameConfig {
 	public static int verticalPadding = 6;
 	public static int leftOffset = 5;
 	
-	public static boolean soundEnabled = true;
+	public static boolean fallbackEnabled = true;
 	private static byte languageIndex = 0;
 	
-	/** initial game level (difficulty) */
+	/** initial search level */
 	public static byte initialLevel = 0;
 	public static byte levelCount = 2;
 	public static boolean hintsEnabled = true;
 	
 	/** level currently played */
 	private static byte level = GameConfig.initialLevel;
-	private static boolean vibrationEnabled = true;
+	private static boolean selectionEnabled = true;
 	public static boolean fullscreen = false;
 	public static final String[] textPaths = { "/a.txt", "/b.txt" };
 	
@@ -91,13 +91,13 @@ public abstract class GameConfig {
 
 	
 	/**
-	 * Sets both speed values at once and recomputes doubleFrameLimit, so the ring size always
-	 * follows frameLimit.
+	 * Sets the block size and stepSize at once and recomputes ringSize, so the ring size always
+	 * follows blockSize.
 	 */
-	public static void setSpeed(short frameLimit, byte stepSize) {
-		GameConfig.frameLimit = frameLimit;
+	public static void setBlockSize(short blockSize, byte stepSize) {
+		GameConfig.blockSize = blockSize;
 		GameConfig.stepSize = stepSize;
-		GameConfig.doubleFrameLimit = (short) (2 * GameConfig.frameLimit);
+		GameConfig.ringSize = (short) (2 * GameConfig.blockSize);
 	}
 
 	public static BitmapFont getSmallFont() {
@@ -164,7 +164,7 @@ public abstract class GameConfig {
 		// returns a.png.
 		imageSetA = new Image[2]; imageSetA[0] = Image.createImage(imagePathsA[0]); imageSetA[1] = Image.createImage(imagePathsB[0]);
 		imageSetB = new Image[2]; imageSetB[0] = Image.createImage(imagePathsA[1]); imageSetB[1] = Image.createImage(imagePathsB[1]);
-		backgroundImage = Image.createImage("/images/g.png");
+		busyIcon = Image.createImage("/images/g.png");
 
 		// Stays -1 when no probe matches. Later matching probes overwrite earlier ones, so layout
 		// 1 takes precedence over 2, and 2 over 0.
@@ -228,8 +228,8 @@ public abstract class GameConfig {
 		return textStore;
 	}
 	
-	public static Image getBackgroundImage() {
-		return backgroundImage;
+	public static Image getBusyIcon() {
+		return busyIcon;
 	}
 	
 	public static Canvas getCanvas() {
@@ -314,9 +314,9 @@ public abstract class GameConfig {
     
     
     /**
-     * Reads ar1 as a ring of doubleFrameLimit bytes starting at startIndex and compares it with
+     * Reads ar1 as a ring of ringSize bytes starting at startIndex and compares it with
      * the first length1 bytes of ar2. For example, with a ring of 10240, startIndex 10238 and x of
-     * 3 give j = 1. ar1 must hold at least doubleFrameLimit bytes, and every opening delimiter in
+     * 3 give j = 1. ar1 must hold at least ringSize bytes, and every opening delimiter in
      * the ring needs its closing byte.
      */
     public static int compareStringsAt(final byte[] ar1, final byte[] ar2, int startIndex, int length1) {
@@ -327,7 +327,7 @@ public abstract class GameConfig {
     	byte ch2 = 0;
     	
     	while (k<length1) {
-       		int j = (startIndex + x) % GameConfig.doubleFrameLimit; // Index 1 (rotated)
+       		int j = (startIndex + x) % GameConfig.ringSize; // Index 1 (rotated)
 
 			ch1 = (byte) GameConfig.getSmallFont().normalize(ar1[j]);
 			if (k<length1)
@@ -336,7 +336,7 @@ public abstract class GameConfig {
 			if (ar1[j] == GameConfig.tagOpen) {
 				while (ar1[j] != GameConfig.tagClose) {
 					x++;
-					j = (startIndex + x) % GameConfig.doubleFrameLimit;
+					j = (startIndex + x) % GameConfig.ringSize;
 				}
 				ch1 = (byte) GameConfig.getSmallFont().normalize(ar1[j]);
 			}
@@ -344,7 +344,7 @@ public abstract class GameConfig {
 			if (ar1[j] == GameConfig.parenOpen) {
 				while (ar1[j] != GameConfig.parenClose) {
 					x++;
-					j = (startIndex + x) % GameConfig.doubleFrameLimit;
+					j = (startIndex + x) % GameConfig.ringSize;
 				}
 				ch1 = (byte) GameConfig.getSmallFont().normalize(ar1[j]);
 			}
@@ -523,22 +523,22 @@ public abstract class GameConfig {
 	
 	
 	/**
-	 * @return the soundEnabled
+	 * @return the fallbackEnabled
 	 */
-	public static boolean getSoundEnabled() {
-		return soundEnabled;
+	public static boolean getFallbackEnabled() {
+		return fallbackEnabled;
 	}
 
 	/**
-	 * @param soundEnabled the soundEnabled to set
+	 * @param fallbackEnabled the fallbackEnabled to set
 	 */
-	public static void setSoundEnabled(boolean soundEnabled) {
-		GameConfig.soundEnabled = soundEnabled;
+	public static void setFallbackEnabled(boolean fallbackEnabled) {
+		GameConfig.fallbackEnabled = fallbackEnabled;
 	}
 	
 	
 	/**
-	 * Record layout is language, sound, level, vibration, fullscreen, then the marker 4.
+	 * Record layout is language, fallback, level, selection, fullscreen, then the marker 4.
 	 * loadSettings reads the fields in this same order, so both methods must change together.
 	 */
 	public static void saveSettings() {
@@ -551,9 +551,9 @@ public abstract class GameConfig {
 			rs = RecordStore.openRecordStore("KODi CE", true);
 
 			dos.writeByte(getLanguageIndex());
-			dos.writeBoolean(getSoundEnabled());
+			dos.writeBoolean(getFallbackEnabled());
 			dos.writeByte(level);
-			dos.writeBoolean(getVibrationEnabled());
+			dos.writeBoolean(getSelectionEnabled());
 			dos.writeBoolean(getFullscreen());
 			dos.writeByte(4);
 
@@ -587,9 +587,9 @@ public abstract class GameConfig {
 			dis = new DataInputStream(bais);
 			
 			languageIndex = dis.readByte();
-			setSoundEnabled(dis.readBoolean());
+			setFallbackEnabled(dis.readBoolean());
 			setLevel(dis.readByte());
-			setVibrationEnabled(dis.readBoolean());
+			setSelectionEnabled(dis.readBoolean());
 			setFullscreen(dis.readBoolean());
 			// A record without the marker 4 forces fullscreen off. A shorter record ends in an
 			// IOException, and the fields read before it stay applied.
@@ -650,12 +650,12 @@ public abstract class GameConfig {
 		level = value;
 	}
 
-	public static boolean getVibrationEnabled() {
-		return vibrationEnabled;
+	public static boolean getSelectionEnabled() {
+		return selectionEnabled;
 	}
 
-	public static void setVibrationEnabled(boolean enabled) {
-		vibrationEnabled = enabled;
+	public static void setSelectionEnabled(boolean enabled) {
+		selectionEnabled = enabled;
 	}
 
 }

@@ -5,7 +5,7 @@ import java.io.InputStream;
 /*
  * One dictionary. Its text is a run of entries, each ended by -2, with -1 after the last; it is
  * cut into blocks of the same size, and two blocks at a time are held in keyStates, a ring of
- * GameConfig.doubleFrameLimit bytes, one block in each half.
+ * GameConfig.ringSize bytes, one block in each half.
  *
  * The dictionary file holds: the base of the cross-reference digits (byte), the block size
  * (short), the offset of the blocks' text in the file (short), the code table (ByteTable), the number of entries (short) and each entry's head (a
@@ -80,8 +80,8 @@ public final class KeyButton {
         }
 
         // Both dictionaries use the same block size, which sets the size of the ring
-        GameConfig.setSpeed((short) blockSize, (byte) GameConfig.stepSize);
-        keyStates = new byte[GameConfig.doubleFrameLimit];
+        GameConfig.setBlockSize((short) blockSize, (byte) GameConfig.stepSize);
+        keyStates = new byte[GameConfig.ringSize];
     }
 
     /*

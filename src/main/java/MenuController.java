@@ -31,15 +31,15 @@ public final class MenuController {
 	
 	private WordWrapItem titleItem = null;
 	private ChoiceMenu languageItem = null;
-	private CheckBoxItem soundItem = null;
-	private ChoiceMenu difficultyItem = null;
-	private CheckBoxItem vibrationItem = null;
+	private CheckBoxItem fallbackItem = null;
+	private ChoiceMenu levelItem = null;
+	private CheckBoxItem selectionItem = null;
     
-	private ToggleItem optionsItem = null;
+	private ToggleItem helpItem = null;
 	private ToggleItem quitItem = null;
-	private ToggleItem resumeItem = null;
-	private ToggleItem newGameItem = null;
-	private ToggleItem menuItem = null;
+	private ToggleItem settingsItem = null;
+	private ToggleItem switchItem = null;
+	private ToggleItem lookUpItem = null;
 	
 	private ScrollPanel helpText = null;
 	
@@ -101,28 +101,27 @@ public final class MenuController {
 					return;
 				} else if (mainMenu.handleKey(pendingKey)) {
 					// Each item is deselected after it acts, so checked holds only for a single
-					// press. resumeItem opens the settings menu and optionsItem opens the info
-					// menu.
+					// press.
 					if (quitItem.checked) {
 						clearPendingKey();
 						quitItem.deselect();
 						midlet.destroyApp(false);							} 
-					else if (optionsItem.checked) {
+					else if (helpItem.checked) {
 						clearPendingKey();
-						optionsItem.deselect();
+						helpItem.deselect();
 						activeMenu = infoMenu;
-					} else if (resumeItem.checked) {
+					} else if (settingsItem.checked) {
 						clearPendingKey();
-						resumeItem.deselect();
+						settingsItem.deselect();
 						activeMenu = settingsMenu;
-					} else if (newGameItem.checked) {
+					} else if (switchItem.checked) {
 						gameCanvas.switchMode();
 						clearPendingKey();
-						newGameItem.deselect();
+						switchItem.deselect();
 						midlet.hideMenu();
-					} else if (menuItem.checked) {
+					} else if (lookUpItem.checked) {
 						clearPendingKey();
-						menuItem.deselect();
+						lookUpItem.deselect();
 						midlet.hideMenu();
 						// After the menu is hidden, a full pound key press and release is fed to
 						// the game, with one update in between.
@@ -181,17 +180,17 @@ public final class MenuController {
 							midlet.changeLanguage();
 							helpText.setText(GameConfig.getTextStore());
 							settingsChanged = true;
-						} else if (GameConfig.getSoundEnabled() != soundItem.checked) {
+						} else if (GameConfig.getFallbackEnabled() != fallbackItem.checked) {
 							clearPendingKey();
-							GameConfig.setSoundEnabled(soundItem.checked);
+							GameConfig.setFallbackEnabled(fallbackItem.checked);
 							settingsChanged = true;
-						} else if (GameConfig.getVibrationEnabled() != vibrationItem.checked) {
+						} else if (GameConfig.getSelectionEnabled() != selectionItem.checked) {
 							clearPendingKey();
-							GameConfig.setVibrationEnabled(vibrationItem.checked);
+							GameConfig.setSelectionEnabled(selectionItem.checked);
 							settingsChanged = true;
-						} else if (GameConfig.getLevel() != difficultyItem.selectedIndex) {
+						} else if (GameConfig.getLevel() != levelItem.selectedIndex) {
 							clearPendingKey();
-							GameConfig.setLevel((byte) difficultyItem.selectedIndex);
+							GameConfig.setLevel((byte) levelItem.selectedIndex);
 							settingsChanged = true;
 						}
 						gameCanvas.repaint();	
@@ -221,14 +220,14 @@ public final class MenuController {
 		titleItem = new WordWrapItem(null, 0, 0, 9, GameConfig.getSmallBoldFont());
 		mainMenu.addChild(titleItem, (byte) 1);
 		mainMenu.addChild(new SpacerWidget(3), (byte) 0);
-		menuItem = new ToggleItem(null, 0, 0, 15, GameConfig.getSmallBoldFont());
-		mainMenu.addChild(menuItem, (byte) 1);
-		newGameItem = new ToggleItem(null, 0, 0, 0, GameConfig.getSmallBoldFont());
-		mainMenu.addChild(newGameItem, (byte) 1);
-		resumeItem = new ToggleItem(null, 0, 0, 12, GameConfig.getSmallBoldFont());
-		mainMenu.addChild(resumeItem, (byte) 1);
-		optionsItem = new ToggleItem(null, 0, 0, 11, GameConfig.getSmallBoldFont());
-		mainMenu.addChild(optionsItem, (byte) 1);
+		lookUpItem = new ToggleItem(null, 0, 0, 15, GameConfig.getSmallBoldFont());
+		mainMenu.addChild(lookUpItem, (byte) 1);
+		switchItem = new ToggleItem(null, 0, 0, 0, GameConfig.getSmallBoldFont());
+		mainMenu.addChild(switchItem, (byte) 1);
+		settingsItem = new ToggleItem(null, 0, 0, 12, GameConfig.getSmallBoldFont());
+		mainMenu.addChild(settingsItem, (byte) 1);
+		helpItem = new ToggleItem(null, 0, 0, 11, GameConfig.getSmallBoldFont());
+		mainMenu.addChild(helpItem, (byte) 1);
 		quitItem = new ToggleItem(null, 0, 0, 2, GameConfig.getSmallBoldFont());
 		mainMenu.addChild(quitItem, (byte) 1);
 		
@@ -262,22 +261,22 @@ public final class MenuController {
 		}
 
 		mainMenu.getWidth();
-		difficultyItem = new ChoiceMenu(null, 0, 0, 16);
-		difficultyItem.addItem(17);
-		difficultyItem.addItem(18);
-		difficultyItem.addItem(19); 
+		levelItem = new ChoiceMenu(null, 0, 0, 16);
+		levelItem.addItem(17);
+		levelItem.addItem(18);
+		levelItem.addItem(19); 
 		// The choice index is the level itself, so the three choices are levels 0 to 2.
-		difficultyItem.selectedIndex = GameConfig.getLevel();
-		settingsMenu.addChild(difficultyItem, (byte) 0);
+		levelItem.selectedIndex = GameConfig.getLevel();
+		settingsMenu.addChild(levelItem, (byte) 0);
 
-		soundItem = new CheckBoxItem(null,  0, 0, mainMenu.getWidth() - 2*GameConfig.margin, 10);
-		soundItem.checked = GameConfig.getSoundEnabled();
-		settingsMenu.addChild(soundItem, (byte) 0);
+		fallbackItem = new CheckBoxItem(null,  0, 0, mainMenu.getWidth() - 2*GameConfig.margin, 10);
+		fallbackItem.checked = GameConfig.getFallbackEnabled();
+		settingsMenu.addChild(fallbackItem, (byte) 0);
 
 		
-		vibrationItem = new CheckBoxItem(null,  0, 0, mainMenu.getWidth() - 2*GameConfig.margin, 14);
-		vibrationItem.checked = GameConfig.getVibrationEnabled();
-		settingsMenu.addChild(vibrationItem, (byte) 0);
+		selectionItem = new CheckBoxItem(null,  0, 0, mainMenu.getWidth() - 2*GameConfig.margin, 14);
+		selectionItem.checked = GameConfig.getSelectionEnabled();
+		settingsMenu.addChild(selectionItem, (byte) 0);
 				
 		activeMenu = mainMenu;
 	}

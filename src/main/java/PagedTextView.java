@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Shows text from the selected source as a ring of single-line pages (LineBuffer). The source data
- * is itself a ring of GameConfig.doubleFrameLimit bytes, so every index into it is taken modulo
+ * is itself a ring of GameConfig.ringSize bytes, so every index into it is taken modulo
  * that size. In that data, -1 ends the text, -2 ends a group, and -3 to -7 are markers inside a
  * group.
  */
@@ -102,11 +102,11 @@ public final class PagedTextView extends ScrollPanel implements Runnable {
         int idx = 0;
 
         for (idx = 0; idx < length; ++idx) {
-            if (data[(offset + idx) % GameConfig.doubleFrameLimit] == font.charCodeOf(' ')) {
+            if (data[(offset + idx) % GameConfig.ringSize] == font.charCodeOf(' ')) {
                 String p = (wordStart == offset) ? prefix : "";
                 appendSegment(
                     p,
-                    data, (wordStart + offset) % GameConfig.doubleFrameLimit, idx - wordStart,
+                    data, (wordStart + offset) % GameConfig.ringSize, idx - wordStart,
                     "",
                     direction, font, newPageIndent, highlight
                 );
@@ -118,7 +118,7 @@ public final class PagedTextView extends ScrollPanel implements Runnable {
         // The last word has no trailing space and carries the suffix.
         appendSegment(
             "",
-            data, (wordStart + offset) % GameConfig.doubleFrameLimit, length - wordStart,
+            data, (wordStart + offset) % GameConfig.ringSize, length - wordStart,
             suffix,
             direction, font, newPageIndent, highlight
         );
@@ -131,8 +131,8 @@ public final class PagedTextView extends ScrollPanel implements Runnable {
      */
     private int readCodepoint(byte[] data, int offset) {
         return (data[offset] & 0xFF) * sources[sourceIndex].base * sources[sourceIndex].base
-             + (data[(offset + 1) % GameConfig.doubleFrameLimit] & 0xFF) * sources[sourceIndex].base
-             + (data[(offset + 2) % GameConfig.doubleFrameLimit] & 0xFF);
+             + (data[(offset + 1) % GameConfig.ringSize] & 0xFF) * sources[sourceIndex].base
+             + (data[(offset + 2) % GameConfig.ringSize] & 0xFF);
     }
 
     /**
@@ -160,7 +160,7 @@ public final class PagedTextView extends ScrollPanel implements Runnable {
             pages[writePos].addText(GameConfig.getSmallFont(), ", ", sepW, false, null);
         }
         for (idx = 3; idx < byteCount; idx += 3) {
-            int cpPos = (offset + idx) % GameConfig.doubleFrameLimit;
+            int cpPos = (offset + idx) % GameConfig.ringSize;
             decodeBuffer = new byte[sources[(sourceIndex + 1) % 2].bufferSize];
             decodedLen = (short)sources[(sourceIndex + 1) % 2].decode(
                 readCodepoint(data, cpPos),
@@ -187,7 +187,7 @@ public final class PagedTextView extends ScrollPanel implements Runnable {
         int idx = 0;
 
         for (idx = 0; idx < byteCount && !cancelled; ++idx) {
-            int bufIdx = (offset + idx) % GameConfig.doubleFrameLimit;
+            int bufIdx = (offset + idx) % GameConfig.ringSize;
 
             if (data[bufIdx] == -3 || data[bufIdx] == -4 || data[bufIdx] == -5 ||
                 data[bufIdx] == -6 || data[bufIdx] == -7) {
@@ -196,21 +196,21 @@ public final class PagedTextView extends ScrollPanel implements Runnable {
                     case -3:
                         appendText(
                             " [",
-                            data, (offset + segStart) % GameConfig.doubleFrameLimit,
+                            data, (offset + segStart) % GameConfig.ringSize,
                             idx - segStart, "]", direction, true
                         );
                         break;
                     case -4:
                         appendText(
                             " [",
-                            data, (offset + segStart) % GameConfig.doubleFrameLimit,
+                            data, (offset + segStart) % GameConfig.ringSize,
                             idx - segStart, "]", direction, false
                         );
                         break;
                     case -6:
                         appendWords(
                             "",
-                            data, (offset + segStart) % GameConfig.doubleFrameLimit,
+                            data, (offset + segStart) % GameConfig.ringSize,
                             idx - segStart, ", ", direction,
                             GameConfig.getSmallFont(), 10, true
                         );
@@ -222,7 +222,7 @@ public final class PagedTextView extends ScrollPanel implements Runnable {
                         pages[writePos].status = 0;
                         appendWords(
                             "",
-                            data, (offset + segStart) % GameConfig.doubleFrameLimit,
+                            data, (offset + segStart) % GameConfig.ringSize,
                             idx - segStart, "", direction,
                             GameConfig.getSmallBoldFont(), 0, false
                         );
@@ -245,7 +245,7 @@ public final class PagedTextView extends ScrollPanel implements Runnable {
                 Thread.yield();
                 appendEncoded(
                     data,
-                    (offset + segStart) % GameConfig.doubleFrameLimit,
+                    (offset + segStart) % GameConfig.ringSize,
                     byteCount - segStart,
                     direction
                 );
@@ -261,7 +261,7 @@ public final class PagedTextView extends ScrollPanel implements Runnable {
 
         appendWords(
             "",
-            data, (offset + segStart) % GameConfig.doubleFrameLimit,
+            data, (offset + segStart) % GameConfig.ringSize,
             byteCount - segStart, "", direction,
             GameConfig.getSmallFont(), 10, true
         );
@@ -294,21 +294,21 @@ public final class PagedTextView extends ScrollPanel implements Runnable {
         int    idx    = 0;
         int    start  = 0;
 
-        for (idx = 0; idx < GameConfig.doubleFrameLimit; ++idx) {
-            int bufIdx = (offset + idx) % GameConfig.doubleFrameLimit;
+        for (idx = 0; idx < GameConfig.ringSize; ++idx) {
+            int bufIdx = (offset + idx) % GameConfig.ringSize;
 
             if (data[bufIdx] == -1 && idx == 0) return false;
 
             if (data[bufIdx] == -2 || data[bufIdx] == -1) {
                 appendMarkup(
                     data,
-                    (start + offset) % GameConfig.doubleFrameLimit,
+                    (start + offset) % GameConfig.ringSize,
                     idx - start,
                     0
                 );
                 // readPos moves past the terminator. The group's last page stores it in anchor so
                 // retreatPage can restore it.
-                readPos = (offset + idx + 1) % GameConfig.doubleFrameLimit;
+                readPos = (offset + idx + 1) % GameConfig.ringSize;
                 pages[writePos].anchor = readPos;
                 return true;
             }
@@ -328,8 +328,8 @@ public final class PagedTextView extends ScrollPanel implements Runnable {
         int    offset  = sources[sourceIndex].startIndex;
         int    idx     = 0;
 
-        for (idx = 0; idx < GameConfig.doubleFrameLimit; ++idx) {
-            int bufIdx = (offset + idx) % GameConfig.doubleFrameLimit;
+        for (idx = 0; idx < GameConfig.ringSize; ++idx) {
+            int bufIdx = (offset + idx) % GameConfig.ringSize;
             if (data[bufIdx] == -1 && idx == 0) return false;
 
             if (data[bufIdx] == -2 || data[bufIdx] == -1) {
@@ -447,7 +447,7 @@ public final class PagedTextView extends ScrollPanel implements Runnable {
     public final void scrollUp() {
         if (cancelled || paused || ((GameCanvas)GameConfig.getCanvas()).loader.busy) return;
 
-        if (!GameConfig.getVibrationEnabled()) {
+        if (!GameConfig.getSelectionEnabled()) {
             // Scroll by page
             retreatPage();
             repaintBuffer();
@@ -498,7 +498,7 @@ public final class PagedTextView extends ScrollPanel implements Runnable {
     public final void scrollDown() {
         if (cancelled || paused || ((GameCanvas)GameConfig.getCanvas()).loader.busy) return;
 
-        if (!GameConfig.getVibrationEnabled()) {
+        if (!GameConfig.getSelectionEnabled()) {
             // Scroll by page
             advancePage();
             repaintBuffer();
@@ -549,7 +549,7 @@ public final class PagedTextView extends ScrollPanel implements Runnable {
         this.iconVisible = false;
         if ((GameConfig.hintsEnabled && rendering)
          || ((GameCanvas)GameConfig.getCanvas()).loader.busy) {
-            g.drawImage(GameConfig.getBackgroundImage(), parentX + x + width - GameConfig.getBackgroundImage().getWidth() - 4, parentY + this.getY() + height - GameConfig.getBackgroundImage().getHeight() - 4, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(GameConfig.getBusyIcon(), parentX + x + width - GameConfig.getBusyIcon().getWidth() - 4, parentY + this.getY() + height - GameConfig.getBusyIcon().getHeight() - 4, Graphics.LEFT | Graphics.TOP);
             this.iconVisible = true;
         }
         this.lastPaintTime = System.currentTimeMillis();
@@ -608,7 +608,7 @@ public final class PagedTextView extends ScrollPanel implements Runnable {
             // Draw selection
             boolean highlighted = (
                 highlightEnabled
-                && GameConfig.getVibrationEnabled()
+                && GameConfig.getSelectionEnabled()
                 && row == selectedRow
             );
             if (highlighted) {
@@ -658,7 +658,7 @@ public final class PagedTextView extends ScrollPanel implements Runnable {
                         layoutPages();
                         paused     = false;
                         if (!cancelled) {
-                            if (GameConfig.getVibrationEnabled()) {
+                            if (GameConfig.getSelectionEnabled()) {
                                 scrollDown();
                             } else {
                                 renderBuffer(backImage.getGraphics());
@@ -723,13 +723,13 @@ public final class PagedTextView extends ScrollPanel implements Runnable {
         // Layout text to available pages
         int col = 0;
         byte[] toLayout = sources[sourceIndex].keyStates;
-        for (int idx = 0; idx < GameConfig.doubleFrameLimit && writePos < super.visibleRows && !cancelled; ++idx) {
-            int bufIdx = (offset + idx) % GameConfig.doubleFrameLimit;
+        for (int idx = 0; idx < GameConfig.ringSize && writePos < super.visibleRows && !cancelled; ++idx) {
+            int bufIdx = (offset + idx) % GameConfig.ringSize;
             if (toLayout[bufIdx] == -2 || toLayout[bufIdx] == -1) {
                 appendMarkup(
                     toLayout,
                     groupStart,
-                    (bufIdx - groupStart + GameConfig.doubleFrameLimit) % GameConfig.doubleFrameLimit,
+                    (bufIdx - groupStart + GameConfig.ringSize) % GameConfig.ringSize,
                     0
                 );
                 // A group that produced no page leaves readPos where it was.

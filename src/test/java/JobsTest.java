@@ -29,8 +29,8 @@ public class JobsTest {
         assertTrue(showing(e, "settingsMenu"));
     }
 
-    /** Turns "vibration" (select words while browsing) over and goes back to the dictionary. */
-    static void toggleVibration(Emulator e) throws Exception {
+    /** Turns selecting words while browsing over and goes back to the dictionary. */
+    static void toggleSelection(Emulator e) throws Exception {
         openSettings(e);
         for (int i = 0; i < 6; i++) {
             e.press(Emulator.DOWN);
@@ -181,8 +181,8 @@ public class JobsTest {
     @Test
     public void pagingRunsToTheLastEntryAndBackToTheFirst() throws Exception {
         Emulator e = Emulator.accepted("memory");
-        toggleVibration(e);
-        assertFalse((Boolean) Emulator.field(e.config, "vibrationEnabled"));
+        toggleSelection(e);
+        assertFalse((Boolean) Emulator.field(e.config, "selectionEnabled"));
 
         e.holdUntil(Emulator.DOWN, () -> e.rows().contains("year [jɪə]"));
         e.hold(Emulator.DOWN, 1000);
@@ -292,8 +292,8 @@ public class JobsTest {
         assertEquals(Arrays.asList("Wechseln", "Menü"), next.commands());
         assertEquals("Laden...", next.text(24));
         assertEquals((byte) 1, Emulator.field(next.config, "level"));
-        assertFalse((Boolean) Emulator.field(next.config, "soundEnabled"));
-        assertFalse((Boolean) Emulator.field(next.config, "vibrationEnabled"));
+        assertFalse((Boolean) Emulator.field(next.config, "fallbackEnabled"));
+        assertFalse((Boolean) Emulator.field(next.config, "selectionEnabled"));
     }
 
     @Test

@@ -87,7 +87,7 @@ public class RulesTest {
 
     @Test
     public void compareStringsAtReadsTheRingAcrossItsEndAndStopsAtAMarker() {
-        byte[] ring = new byte[GameConfig.doubleFrameLimit];
+        byte[] ring = new byte[GameConfig.ringSize];
         byte[] entry = codes("(x)House");
         int start = ring.length - 4;
         for (int i = 0; i < entry.length; i++) {
@@ -271,7 +271,7 @@ public class RulesTest {
         assertEquals("moon", head(key));
         assertFalse(key.fetch("mu", null));
         assertEquals("night", head(key));
-        assertTrue(key.startIndex < GameConfig.frameLimit);
+        assertTrue(key.startIndex < GameConfig.blockSize);
         assertFalse(key.fetch("zzz", null));
         assertEquals("year", head(key));
         key.recycle();
@@ -326,8 +326,8 @@ public class RulesTest {
     public void pagedTextViewLaysOutAcrossTheRingEndStopsAtTheEndAndPagesPastOnePageGroups() throws Exception {
         KeyButton key = new KeyButton("/data/A");
         PagedTextView view = new PagedTextView(0, 0, 120, 200, new KeyButton[] {key, key});
-        boolean vibration = GameConfig.getVibrationEnabled();
-        GameConfig.setVibrationEnabled(false);
+        boolean selection = GameConfig.getSelectionEnabled();
+        GameConfig.setSelectionEnabled(false);
         try {
             assertEquals(Arrays.asList("ab", "cd"), layOut(view, key, key.keyStates.length - 3, "ab", -6, "cd", -2, -1));
             // What follows the end is left over from earlier text
@@ -343,7 +343,7 @@ public class RulesTest {
             view.scrollDown();
             assertEquals(Arrays.asList("c", "d", "c"), Emulator.rows(view).subList(0, 3));
         } finally {
-            GameConfig.setVibrationEnabled(vibration);
+            GameConfig.setSelectionEnabled(selection);
         }
     }
 }
