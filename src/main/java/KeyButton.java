@@ -4,7 +4,7 @@ import java.io.InputStream;
 
 /*
  * One dictionary. Its text is a run of entries, each ended by -2, with -1 after the last; it is
- * cut into blocks of the same size, and two blocks at a time are held in keyStates, a ring of
+ * cut into blocks of the same size, and two blocks at a time are held in text, a ring of
  * GameConfig.ringSize bytes, one block in each half.
  *
  * The dictionary file holds: the base of the cross-reference digits (byte), the block size
@@ -17,7 +17,7 @@ public final class KeyButton {
     // Data
 
     // The ring of two blocks
-    public byte[] keyStates = null;
+    public byte[] text = null;
 
     // Ring index of the top entry
     public int startIndex = 0;
@@ -81,7 +81,7 @@ public final class KeyButton {
 
         // Both dictionaries use the same block size, which sets the size of the ring
         GameConfig.setBlockSize((short) blockSize, (byte) GameConfig.stepSize);
-        keyStates = new byte[GameConfig.ringSize];
+        text = new byte[GameConfig.ringSize];
     }
 
     /*
@@ -104,14 +104,14 @@ public final class KeyButton {
         startIndex = blockOffsets[block];
 
         int order = -1;
-        while (keyStates[startIndex] != -1
-                && (order = GameConfig.compareStringsAt(keyStates, key, startIndex, key.length)) < 0) {
+        while (text[startIndex] != -1
+                && (order = GameConfig.compareStringsAt(text, key, startIndex, key.length)) < 0) {
             startIndex = nextEntry(startIndex);
         }
 
         // Past the last head the order stays that of the last entry, which comes before the word
         boolean found = order == 0;
-        if (keyStates[startIndex] == -1) {
+        if (text[startIndex] == -1) {
             prepareBack();
         }
 
@@ -135,7 +135,7 @@ public final class KeyButton {
      * it is loaded into the half it left.
      */
     public final void recycle() {
-        if (keyStates[startIndex] == -1) {
+        if (text[startIndex] == -1) {
             return;
         }
         startIndex = nextEntry(startIndex);
@@ -152,7 +152,7 @@ public final class KeyButton {
      * previous block is loaded into the other half. Returns false at the dictionary's first entry.
      */
     public final boolean prepareBack() {
-        int ring = keyStates.length;
+        int ring = text.length;
         int pos = startIndex;
         int ends = 0;
 
@@ -168,7 +168,7 @@ public final class KeyButton {
                 loadBlock(firstBlock, firstHalf);
             }
             pos = (pos - 1 + ring) % ring;
-            if (keyStates[pos] == -2 && ++ends == 2) {
+            if (text[pos] == -2 && ++ends == 2) {
                 pos = (pos + 1) % ring;
                 break;
             }
@@ -195,10 +195,10 @@ public final class KeyButton {
      * Returns the ring index after the end of the entry at the given index.
      */
     private int nextEntry(int pos) {
-        while (keyStates[pos] != -2) {
-            pos = (pos + 1) % keyStates.length;
+        while (text[pos] != -2) {
+            pos = (pos + 1) % text.length;
         }
-        return (pos + 1) % keyStates.length;
+        return (pos + 1) % text.length;
     }
 
     /*
@@ -217,7 +217,7 @@ public final class KeyButton {
     private void loadBlock(int block, int half) {
         int start = half * blockSize;
         for (int i = 0; i < blockSize; i++) {
-            keyStates[start + i] = -1;
+            text[start + i] = -1;
         }
         if (block >= blockEntries.length) {
             return;
@@ -231,7 +231,7 @@ public final class KeyButton {
             }
             int done = 0;
             int count;
-            while (done < blockSize && (count = is.read(keyStates, start + done, blockSize - done)) > 0) {
+            while (done < blockSize && (count = is.read(text, start + done, blockSize - done)) > 0) {
                 done += count;
             }
             is.close();

@@ -289,7 +289,7 @@ public final class PagedTextView extends ScrollPanel implements Runnable {
     private boolean fillBelow() {
         writePos = (scrollIndex + super.visibleRows - 1) % super.itemCount;
 
-        byte[] data   = sources[sourceIndex].keyStates;
+        byte[] data   = sources[sourceIndex].text;
         int    offset = readPos;
         int    idx    = 0;
         int    start  = 0;
@@ -324,7 +324,7 @@ public final class PagedTextView extends ScrollPanel implements Runnable {
     private boolean fillAbove() {
         writePos = scrollIndex;
 
-        byte[] data    = sources[sourceIndex].keyStates;
+        byte[] data    = sources[sourceIndex].text;
         int    offset  = sources[sourceIndex].startIndex;
         int    idx     = 0;
 
@@ -722,7 +722,7 @@ public final class PagedTextView extends ScrollPanel implements Runnable {
 
         // Layout text to available pages
         int col = 0;
-        byte[] toLayout = sources[sourceIndex].keyStates;
+        byte[] toLayout = sources[sourceIndex].text;
         for (int idx = 0; idx < GameConfig.ringSize && writePos < super.visibleRows && !cancelled; ++idx) {
             int bufIdx = (offset + idx) % GameConfig.ringSize;
             if (toLayout[bufIdx] == -2 || toLayout[bufIdx] == -1) {

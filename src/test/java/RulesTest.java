@@ -39,8 +39,8 @@ public class RulesTest {
     /** The head of the top entry: its codes up to the first marker. */
     static String head(KeyButton key) {
         StringBuilder head = new StringBuilder();
-        for (int i = key.startIndex; key.keyStates[i % key.keyStates.length] >= 0; i++) {
-            head.append(GameConfig.getSmallFont().toText(key.keyStates, i % key.keyStates.length, 1));
+        for (int i = key.startIndex; key.text[i % key.text.length] >= 0; i++) {
+            head.append(GameConfig.getSmallFont().toText(key.text, i % key.text.length, 1));
         }
         return head.toString();
     }
@@ -55,12 +55,12 @@ public class RulesTest {
      * strings as codes, numbers as markers.
      */
     static List<String> layOut(PagedTextView view, KeyButton key, int start, Object... text) throws Exception {
-        Arrays.fill(key.keyStates, (byte) -1);
+        Arrays.fill(key.text, (byte) -1);
         int at = start;
         for (Object part : text) {
             byte[] bytes = part instanceof String ? codes((String) part) : new byte[] {((Integer) part).byteValue()};
             for (byte b : bytes) {
-                key.keyStates[at++ % key.keyStates.length] = b;
+                key.text[at++ % key.text.length] = b;
             }
         }
         key.startIndex = start;
@@ -275,9 +275,9 @@ public class RulesTest {
         assertFalse(key.fetch("zzz", null));
         assertEquals("year", head(key));
         key.recycle();
-        assertEquals(-1, key.keyStates[key.startIndex]);
+        assertEquals(-1, key.text[key.startIndex]);
         key.recycle();
-        assertEquals(-1, key.keyStates[key.startIndex]);
+        assertEquals(-1, key.text[key.startIndex]);
 
         key.fetch("", null);
         for (int i = 1; i <= 52; i++) {
@@ -329,7 +329,7 @@ public class RulesTest {
         boolean selection = GameConfig.getSelectionEnabled();
         GameConfig.setSelectionEnabled(false);
         try {
-            assertEquals(Arrays.asList("ab", "cd"), layOut(view, key, key.keyStates.length - 3, "ab", -6, "cd", -2, -1));
+            assertEquals(Arrays.asList("ab", "cd"), layOut(view, key, key.text.length - 3, "ab", -6, "cd", -2, -1));
             // What follows the end is left over from earlier text
             assertEquals(0, layOut(view, key, 0, "x", -1, "y", -3, "z", -2, -1).size());
 
