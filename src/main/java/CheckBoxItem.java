@@ -1,5 +1,6 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -37,15 +38,15 @@ public final class CheckBoxItem extends UiItem {
         // confirm keys: two soft keys or the select game actions
         if (GameConfig.mapKeyCode(keyCode) == -5
                 || GameConfig.mapKeyCode(keyCode) == -6
-                || GameConfig.safeGameAction(keyCode) == 5
-                || GameConfig.safeGameAction(keyCode) == 8) {
+                || GameConfig.safeGameAction(keyCode) == Canvas.RIGHT
+                || GameConfig.safeGameAction(keyCode) == Canvas.FIRE) {
             this.checked = !this.checked;
             return true;
         }
         // Up or down gives focus back to the parent and consumes the key, so ScrollPanel2 moves to
         // the neighbour.
-        if (keyCode < 0 && (GameConfig.safeGameAction(keyCode) == 1
-                || GameConfig.safeGameAction(keyCode) == 6)) {
+        if (keyCode < 0 && (GameConfig.safeGameAction(keyCode) == Canvas.UP
+                || GameConfig.safeGameAction(keyCode) == Canvas.DOWN)) {
             updateSelected(false);
             return true;
         }
@@ -61,7 +62,7 @@ public final class CheckBoxItem extends UiItem {
         // The label starts 4 px right of the image. Painting, width and layout all need the images
         // to have loaded.
         this.label.paint(graphics, offsetX + super.x + this.checkImages[selectedFlag].getWidth() + 4, offsetY + getY());
-        graphics.drawImage(this.checkImages[selectedFlag], offsetX + super.x, offsetY + getY() + 2, 20);
+        graphics.drawImage(this.checkImages[selectedFlag], offsetX + super.x, offsetY + getY() + 2, Graphics.TOP | Graphics.LEFT);
         this.label.selected = false;
     }
 

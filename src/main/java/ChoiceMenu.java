@@ -1,5 +1,6 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -57,14 +58,14 @@ public final class ChoiceMenu extends UiItem {
         // confirm keys: two soft keys or the select game actions
         if (GameConfig.mapKeyCode(keyCode) == -5
                 || GameConfig.mapKeyCode(keyCode) == -6
-                || GameConfig.safeGameAction(keyCode) == 5
-                || GameConfig.safeGameAction(keyCode) == 8) {
+                || GameConfig.safeGameAction(keyCode) == Canvas.RIGHT
+                || GameConfig.safeGameAction(keyCode) == Canvas.FIRE) {
             this.selectedIndex = this.cursorIndex;
             return true;
         }
         // Cursor movement reacts only to negative key codes.
         if (keyCode < 0) {
-            if (GameConfig.safeGameAction(keyCode) == 1) {
+            if (GameConfig.safeGameAction(keyCode) == Canvas.UP) {
                 if (this.cursorIndex - 1 < 0) {
                     updateSelected(false);
                 } else {
@@ -72,7 +73,7 @@ public final class ChoiceMenu extends UiItem {
                 }
                 return true;
             }
-            if (GameConfig.safeGameAction(keyCode) == 6) {
+            if (GameConfig.safeGameAction(keyCode) == Canvas.DOWN) {
                 if (this.cursorIndex + 1 >= this.itemCount) {
                     updateSelected(false);
                 } else {
@@ -97,9 +98,8 @@ public final class ChoiceMenu extends UiItem {
             int selectedFlag = i == this.selectedIndex ? 1 : 0;
             this.items[i].paint(graphics, offsetX + super.x, offsetY + getY() + totalHeight);
             if (this.markIcons[selectedFlag] != null) {
-                // Anchor 20 is Graphics.TOP | LEFT; the icon is nudged 2 px down to line up with
-                // the text.
-                graphics.drawImage(this.markIcons[selectedFlag], this.iconX + offsetX + super.x, offsetY + getY() + totalHeight + 2, 20);
+                // The icon is nudged 2 px down to line up with the text.
+                graphics.drawImage(this.markIcons[selectedFlag], this.iconX + offsetX + super.x, offsetY + getY() + totalHeight + 2, Graphics.TOP | Graphics.LEFT);
             }
             totalHeight += this.items[i].getHeight();
             this.items[i].selected = false;

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -114,9 +115,9 @@ public final class ScrollPanel2 extends UiItem {
             return false;
         }
         if (!this.children[this.focusIndex].isActive() && keyCode < 0) {
-            if (GameConfig.getCanvas().getGameAction(keyCode) == 1) {
+            if (GameConfig.getCanvas().getGameAction(keyCode) == Canvas.UP) {
                 focusPrevious();
-            } else if (GameConfig.getCanvas().getGameAction(keyCode) == 6) {
+            } else if (GameConfig.getCanvas().getGameAction(keyCode) == Canvas.DOWN) {
                 focusNext();
             }
         }
