@@ -65,9 +65,6 @@ public final class CharTable {
      * valid index and a char in return.
      */
     public final byte indexOf(char ucs2Char) {
-        // Item index
-        int result = 0;
-
         // Chars from 0x8000 upward become negative shorts, so charCodes must be sorted by signed
         // value for the search to find them.
         short charValue = (short) ucs2Char;
@@ -89,10 +86,9 @@ public final class CharTable {
             } else if (charValue > charCodes[currIdx]) {
                 firstIdx = currIdx + 1;
             } else { // Ok, found the char; return its index
-                result = currIdx;
                 // Indexes 128 to 255 come back as negative bytes. Callers must mask with 0xff, as
                 // charAt and mapValue do.
-                return (byte) result;
+                return (byte) currIdx;
             }
         }
 

@@ -54,7 +54,6 @@ public final class CheckBoxItem extends UiItem {
     }
 
     public final void paint(Graphics graphics, int offsetX, int offsetY) {
-        this.label.getWidth();
         if (isActive()) {
             this.label.selected = true;
         }

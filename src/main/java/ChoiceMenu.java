@@ -113,7 +113,6 @@ public final class ChoiceMenu extends UiItem {
 
     public final int getWidth() {
         int maxWidth = this.header.getWidth();
-        int unused = 0;
         for (int i = 0; i < this.itemCount; i++) {
             // Width counts the mark icon plus its 3 px gap, so this needs markIcons[0] to have
             // loaded.

@@ -16,7 +16,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private KeyButton[] dictionaries = null;
 
-    private byte dictionaryIndex = (byte)0;
+    private byte dictionaryIndex = 0;
 
     /**
      * Integer.MAX_VALUE means no key is held; keyReleased sets it back to that.
@@ -181,7 +181,7 @@ public final class GameCanvas extends Canvas implements Runnable
             lastText = inputBar.getTrimmedText();
             contentView.lastKey = pendingKey;
             contentView.holdStart = System.currentTimeMillis();
-            ((ScrollPanel) contentView).lastScrollTime = System.currentTimeMillis();
+            contentView.lastScrollTime = System.currentTimeMillis();
             repaint();
         }
         else
@@ -374,7 +374,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (loadStep > 0) return;
         loadStep = 1;
 
-        dictionaryIndex = (byte)0;
+        dictionaryIndex = 0;
 
         loadStep = 2;
 

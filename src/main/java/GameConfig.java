@@ -329,7 +329,7 @@ public abstract class GameConfig {
     	while (k<length1) {
        		int j = (startIndex + x) % GameConfig.ringSize; // Index 1 (rotated)
 
-			ch1 = (byte) GameConfig.getSmallFont().normalize(ar1[j]);
+			ch1 = GameConfig.getSmallFont().normalize(ar1[j]);
 			if (k<length1)
 				ch2 = GameConfig.getSmallFont().normalize(ar2[k]);
 
@@ -338,7 +338,7 @@ public abstract class GameConfig {
 					x++;
 					j = (startIndex + x) % GameConfig.ringSize;
 				}
-				ch1 = (byte) GameConfig.getSmallFont().normalize(ar1[j]);
+				ch1 = GameConfig.getSmallFont().normalize(ar1[j]);
 			}
 
 			if (ar1[j] == GameConfig.parenOpen) {
@@ -346,7 +346,7 @@ public abstract class GameConfig {
 					x++;
 					j = (startIndex + x) % GameConfig.ringSize;
 				}
-				ch1 = (byte) GameConfig.getSmallFont().normalize(ar1[j]);
+				ch1 = GameConfig.getSmallFont().normalize(ar1[j]);
 			}
 
 			if (k<length1 && ar2[k] == GameConfig.tagOpen) {

@@ -61,10 +61,7 @@ public final class InputField extends UiItem {
         }
 
         // Only spaces are skipped, other whitespace is kept
-        String result = "";
-
-        result = text.substring(currIdx);
-        return result;
+        return text.substring(currIdx);
     }
 
     // Class data

@@ -31,10 +31,9 @@ public final class LineBuffer {
         if (count >= entries.length || limit == 0 || data == null) return;
 
         if (entries[count] == null) {
-            TextRun run = new TextRun(
+            entries[count] = new TextRun(
                 totalWidth, font, data, startIndex, limit, highlight, codes
             );
-            entries[count] = run;
         } else {
             entries[count].setup(
                 totalWidth, font, data, startIndex, limit, highlight, codes
@@ -57,14 +56,13 @@ public final class LineBuffer {
         totalWidth = initWidth;
         anchor = 0;
         status = 1;
-        clear();
     }
 
-          public final void clear() {
-            for (int idx = 0; idx < entries.length; idx++) {
-                entries[idx] = null;
-            }
+    public final void clear() {
+        for (int idx = 0; idx < entries.length; idx++) {
+            entries[idx] = null;
         }
+    }
 
     public final void drawEntry(Graphics g, int entryIdx, int drawX, int drawY) {
         if (entryIdx < 0 || entryIdx >= count) return;

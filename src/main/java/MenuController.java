@@ -252,7 +252,6 @@ public final class MenuController {
 		// Offered only when more than one text file exists. Otherwise languageItem stays null, and
 		// handleKey checks for that.
 		if (GameConfig.countAvailableTexts() > 1) {
-			mainMenu.getWidth();
 			languageItem = new ChoiceMenu(null, 0, 0, 6);
 			languageItem.addItem(7);
 			languageItem.addItem(8);
@@ -260,7 +259,6 @@ public final class MenuController {
 			settingsMenu.addChild(languageItem, (byte) 0);
 		}
 
-		mainMenu.getWidth();
 		levelItem = new ChoiceMenu(null, 0, 0, 16);
 		levelItem.addItem(17);
 		levelItem.addItem(18);

@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Graphics;
  */
 public class ScrollPanel extends UiItem
 {
-    public byte visibleRows = (byte)0;
+    public byte visibleRows = 0;
 
-    public byte itemCount = (byte)0;
+    public byte itemCount = 0;
 
-    public byte rowHeight = (byte)0;
+    public byte rowHeight = 0;
 
     public int scrollDelay = 300;
 

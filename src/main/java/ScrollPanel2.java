@@ -16,14 +16,9 @@ public final class ScrollPanel2 extends UiItem {
 
     public ScrollPanel2(UiItem parent, int x, int y, int width, int height, int maxChildren, boolean hasHeader) {
         super(parent, x, y, width, height);
-        this.children = null;
-        this.childCount = 0;
-        this.nextY = 0;
         // -1 means no visible child yet; handleKey then returns false for every key.
         this.focusIndex = -1;
-        this.showHeader = false;
         this.scrollOffset = 0;
-        this.viewHeight = 0;
         this.children = new UiItem[maxChildren];
         this.childCount = 0;
         this.nextY = GameConfig.itemInset;
@@ -63,7 +58,6 @@ public final class ScrollPanel2 extends UiItem {
     }
 
     private void focusPrevious() {
-        int unused = 0;
         for (int i = 0; i < this.childCount; i++) {
             // childCount is added before subtracting so the index never goes negative: with 4
             // children and focus 0 the first try is 3. If no child is visible, focus stays put,
@@ -79,7 +73,6 @@ public final class ScrollPanel2 extends UiItem {
     }
 
     private void focusNext() {
-        int unused = 0;
         for (int i = 0; i < this.childCount; i++) {
             // Wraps forward: with 4 children and focus 3 the first try is 0.
             int index = (this.focusIndex + 1 + i) % this.childCount;
