@@ -70,9 +70,9 @@ public final class CheckBoxItem extends UiItem {
         return this.label.getWidth() + 6 + this.checkImages[0].getWidth();
     }
 
-    public final void onEvent(int width) {
-        // The label's wrap width is offset by the image and its 4 px gap, matching paint.
-        this.label.onEvent(width + super.x + this.checkImages[0].getWidth() + 4);
+    public final void layout(int parentX) {
+        // The label is offset by the image and its 4 px gap, matching paint.
+        this.label.layout(parentX + super.x + this.checkImages[0].getWidth() + 4);
     }
 
     public final int getHeight() {

@@ -137,10 +137,10 @@ public final class ChoiceMenu extends UiItem {
         }
     }
 
-    public final void onEvent(int width) {
-        this.header.onEvent(width + super.x);
+    public final void layout(int parentX) {
+        this.header.layout(parentX + super.x);
         for (int i = 0; i < this.itemCount; i++) {
-            this.items[i].onEvent(width + super.x);
+            this.items[i].layout(parentX + super.x);
         }
     }
 

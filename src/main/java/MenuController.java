@@ -57,7 +57,7 @@ public final class MenuController {
 	
 	/** Render the menu display */
 	public final void render(Graphics g) {
-		activeMenu.onEvent(0);
+		activeMenu.layout(0);
 		activeMenu.paint(g, 0, 0);
 	}
 	

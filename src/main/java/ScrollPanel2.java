@@ -146,10 +146,10 @@ public final class ScrollPanel2 extends UiItem {
         this.childCount++;
     }
 
-    public final void onEvent(int width) {
+    public final void layout(int parentX) {
         int totalHeight = GameConfig.itemInset;
         for (int i = 0; i < this.childCount; i++) {
-            this.children[i].onEvent(width + super.x);
+            this.children[i].layout(parentX + super.x);
             totalHeight += this.children[i].getHeight();
         }
         super.height = totalHeight;

@@ -25,7 +25,7 @@ public abstract class UiItem {
     public abstract void paint(Graphics g, int xOff, int yOff);
     public abstract boolean handleKey(int keyState);
 
-    public void onEvent(int eventData) {}
+    public void layout(int parentX) {}
 
     public int getY() {
         return y;

@@ -12,7 +12,7 @@ public class WordWrapItem extends UiItem {
         super(parent, parentX, parentY, 0, 0);
         this.font = font;
         this.textIndex = textIndex;
-        // Starts as a single line; paint and onEvent recompute the height from the row count.
+        // Starts as a single line; paint and layout recompute the height from the row count.
         height = this.font.lineHeight;
         visible = false;
     }
@@ -72,9 +72,8 @@ public class WordWrapItem extends UiItem {
 
     /**
      * Repeats paint's wrapping without drawing, so height is right before the first paint.
-     * parentWidth takes the place of parentX here.
      */
-    public final void onEvent(int parentWidth) {
+    public final void layout(int parentX) {
         byte[] bytes = GameConfig.getTextBytes(textIndex);
         int width = 0;
         int xOffset = 0;
@@ -82,7 +81,7 @@ public class WordWrapItem extends UiItem {
         for (int idx = 0; idx <= bytes.length; ++idx) {
 
             if (idx == bytes.length || bytes[idx] == GameConfig.getSmallFont().charCodeOf(' ')) {  
-                if (width + parentWidth + x > GameConfig.leftOffset + GameConfig.panelWidth - GameConfig.margin && (idx < bytes.length || xOffset > 0)) {
+                if (width + parentX + x > GameConfig.leftOffset + GameConfig.panelWidth - GameConfig.margin && (idx < bytes.length || xOffset > 0)) {
                     row++;
                     width -= xOffset;
                     xOffset = 0;

@@ -304,7 +304,7 @@ public class RulesTest {
             String[] rows = (String[]) c[2];
             int x = right - (Integer) c[1];
             WordWrapItem item = new WordWrapItem(null, 0, 0, (Integer) c[0], font);
-            item.onEvent(x);
+            item.layout(x);
             assertEquals(rows.length * step, item.getHeight());
 
             Image painted = Image.createImage(right, 4 * step);
