@@ -271,11 +271,11 @@ public final class InputField extends UiItem {
      * Commits the previously selected char, then makes the given numeric key
      * pending with its first char selected.
      */
-    private void selectKey(int extraValue) {
+    private void selectKey(int keyCode) {
         // Commit the previously selected key's character, if any
         commitChar();
 
-        if (digitValue(extraValue) == -1) {
+        if (digitValue(keyCode) == -1) {
             return;
         }
 
@@ -284,7 +284,7 @@ public final class InputField extends UiItem {
         active = true;
         // commitPending is raised when a key is selected, not when its character is committed.
         commitPending = true;
-        pendingKey = extraValue;
+        pendingKey = keyCode;
         cycleIndex = 0;
     }
 
