@@ -66,7 +66,7 @@ public abstract class GameConfig {
 	public static byte levelCount = 2;
 	public static boolean hintsEnabled = true;
 	
-	/** level currently played */
+	/** search level in use */
 	private static byte level = GameConfig.initialLevel;
 	private static boolean selectionEnabled = true;
 	public static boolean fullscreen = false;
